@@ -1,0 +1,5 @@
+package cn.dorledor.battery;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,39 @@
+package com.belrolia.bstats.adapter;
+
+import android.content.Context;
+
+import com.belrolia.bstats.R;
+import com.belrolia.bstats.model.UsageStat;
+import com.belrolia.bstats.util.Util;
+
+import java.util.List;
+
+public class GpsStatAdapter extends UsageStatAdapter {
+
+    private String prefix;
+
+    public GpsStatAdapter(Context context, List<UsageStat> data) {
+        super(context, data);
+        // Built once per adapter, so every row shares the same "label: " prefix.
+        prefix = new StringBuilder(String.valueOf(context.getString(R.string.usage_type_gps))).append(": ").toString();
+    }
+
+    @Override
+    protected void bindUsageStat(ViewHolder holder, UsageStat stat) {
+        if (stat.icon == null) {
+            holder.icon.setImageResource(android.R.drawable.btn_star);
+        } else {
+            holder.icon.setImageDrawable(stat.icon);
+        }
+
+        holder.title.setText(stat.name);
+        // GPS rows carry no percentage or bar; the summary holds the GPS time alone.
+        hideText1(holder);
+        hideGraph(holder);
+
+        holder.summary.setText(
+                new StringBuilder(String.valueOf(prefix))
+                        .append(Util.formatElapsedTime(getContext(), stat.gpsTime)).toString());
+    }
+
+}
