@@ -130,7 +130,7 @@ public class BattrAPI extends ContextWrapper implements ServiceConst {
 		params.addAll(values);
 
 		final HttpClient httpclient = new DefaultHttpClient();
-		final HttpPost httppost = new HttpPost("https://report-server.example/api");
+		final HttpPost httppost = new HttpPost(Config.get(this).getServerUrl());
 		httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		final HttpResponse response = httpclient.execute(httppost);

@@ -40,6 +40,7 @@ public class Config {
 
 	private static final String LAST_DEVICE_UPLOAD = "LastDeviceUpload";
 	private static final String DEVICE_ID = "device_id";
+	private static final String SERVER_URL = "server_url";
 
 	/**
 	 * TYPE_BASE is the default view type and equals TYPE_DASHBOARD, so an unset view type reads as
@@ -381,6 +382,17 @@ public class Config {
 
 	public void setDeviceId(long value) {
 		new MCLongPreference(context, DEVICE_ID).setValue(value);
+	}
+
+	/**
+	 * The report server the app posts to. Defaults to the fixed URL used before this setting.
+	 */
+	public String getServerUrl() {
+		return new MCStringPreference(context, SERVER_URL).getValue("https://report-server.example/api");
+	}
+
+	public void setServerUrl(String value) {
+		new MCStringPreference(context, SERVER_URL).setValue(value);
 	}
 
 	public void setWelcomMessageAccept(boolean value) {
