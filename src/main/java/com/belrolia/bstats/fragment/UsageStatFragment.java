@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.BatteryStats;
+import batterystats.BatteryStats;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;

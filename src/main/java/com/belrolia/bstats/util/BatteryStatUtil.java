@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.SensorManager;
-import android.os.BatteryStats;
-import android.os.BatteryStats.HistoryItem;
-import android.os.BatteryStats.Uid;
+import batterystats.BatteryStats;
+import batterystats.BatteryStats.HistoryItem;
+import batterystats.BatteryStats.Uid;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Process;
-import android.os.ServiceManager;
+import batterystats.ServiceManager;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
-import com.android.internal.app.IBatteryStats;
-import com.android.internal.os.BatteryStatsImpl;
-import com.android.internal.os.PowerProfile;
+import batterystats.IBatteryStats;
+import batterystats.BatteryStatsImpl;
+import batterystats.PowerProfile;
 import com.belrolia.bstats.BattrStatPlusApp;
 import com.belrolia.bstats.R;
 import com.belrolia.bstats.cloud.Device;
@@ -81,6 +81,7 @@ public class BatteryStatUtil
     private List<MiscUsage> mMiscUsage = new ArrayList<MiscUsage>();
 
     public static final int WIFI_UID = 1010;
+    public static final int BLUETOOTH_GID = 2000;
     public static final int MEDIA_UID = 1013;
 
     private HashMap<Integer, Integer> mAppFlagMap=null;
@@ -236,7 +237,7 @@ public class BatteryStatUtil
             Parcel parcel = Parcel.obtain();
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
-            mStats = com.android.internal.os.BatteryStatsImpl.CREATOR
+            mStats = batterystats.BatteryStatsImpl.CREATOR
                     .createFromParcel(parcel);
             // Attributes shared usage to uids according to which before the per-uid figures are
             // read.
@@ -516,7 +517,7 @@ public class BatteryStatUtil
                 // BLUETOOTH entries by processMiscUsage.
                 if (u.getUid() == WIFI_UID) {
                     mWifiSippers.add(app);
-                } else if (u.getUid() == Process.BLUETOOTH_GID) {
+                } else if (u.getUid() == BLUETOOTH_GID) {
                     mBluetoothSippers.add(app);
                 } else {
                     mUsageList.add(app);
@@ -530,7 +531,7 @@ public class BatteryStatUtil
             // entry was created.
             if (u.getUid() == WIFI_UID) {
                 mWifiPower += power;
-            } else if (u.getUid() == Process.BLUETOOTH_GID) {
+            } else if (u.getUid() == BLUETOOTH_GID) {
                 mBluetoothPower += power;
             } else {
 
@@ -837,7 +838,7 @@ public class BatteryStatUtil
         time = mStats.getPhoneSignalScanningTime(batteryRealTime, which) / 1000;
         mMiscUsage.add(new MiscUsage(R.string.phone_signal_scanning_time, time, totalTime));
         
-        time = mStats.getPhoneSignalStrengthTime(0, batteryRealTime, which) ;
+        time = mStats.getPhoneSignalStrengthTime(0, batteryRealTime, which) / 1000;
         mMiscUsage.add(new MiscUsage(R.string.phone_signal_strength_time, time, totalTime));
         
         time = mStats.getBluetoothOnTime(batteryRealTime, which) / 1000;
@@ -1154,7 +1155,7 @@ public class BatteryStatUtil
         // 3 days in ms is 259,200,000. It is computed in int arithmetic and fits.
         long maxPeriodSum=3*24*60*60*1000;
 
-        double minT= 4.0f;
+        double minT= 0.04;
         
         long shutdownPeriod = 0, shutdownTime = 0;
         
