@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+
+import com.belrolia.bstats.service.OnAlarmReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +25,9 @@ public class AppTest extends TestBase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         MainActivity activity = main.get();
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(OnAlarmReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm()
+                .operation).getSavedIntent().getComponent().getClassName());
         assertNotNull(activity.findViewById(R.id.progress_level));
         assertEquals(9, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
 

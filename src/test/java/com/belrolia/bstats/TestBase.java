@@ -9,6 +9,8 @@ import com.belrolia.bstats.db.DbHelper;
 import com.belrolia.bstats.util.BatteryStatUtil;
 import com.belrolia.bstats.util.Config;
 
+import batterystats.BatteryStatsImpl;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +19,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app keeps its singletons in static fields, which outlive a test in Robolectric's sandbox:
- * each test starts with none, as a fresh process would.
+ * each test starts with none, and with an unfed battery statistics device, as a fresh process
+ * would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
@@ -28,6 +31,7 @@ public abstract class TestBase {
         clear(DbHelper.class, "INSTANCE");
         clear(BatteryStatUtil.class, "instance");
         clear(BattrAPI.class, "INSTANCE");
+        BatteryStatsImpl.resetDevice();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
