@@ -7,34 +7,29 @@ import com.belrolia.bstats.util.Util;
 
 import java.util.List;
 
+/**
+ * Rows of full wake lock time, with a bar against getMax.
+ */
 public class WakeLockFullStatAdapter extends UsageStatAdapter {
 
-	/**
-	 * Empty, so the summary holds the wake lock time alone.
-	 */
-	String prefix = "";
-    
 	public WakeLockFullStatAdapter(Context context, List<UsageStat> data) {
 		super(context, data);
+	}
+
+	protected long getTime(UsageStat stat) {
+		return stat.wakeLockFullTime;
 	}
 
 	@Override
 	protected void bindUsageStat(ViewHolder holder, UsageStat stat) {
 		if (stat.icon == null) {
-        	holder.icon.setImageResource(android.R.drawable.btn_star);
-        } else {
-        	holder.icon.setImageDrawable(stat.icon);
-        }
-
-        holder.title.setText(stat.name);  
-        // The bar scales wake lock time against getMax, which stays 1 unless setMax is called.
-        hideText1(holder);
-
-		// show progress
-        showGraph(holder, new double[] {stat.wakeLockFullTime}, getMax());
-        
-        holder.summary.setText(new StringBuilder(String.valueOf(prefix))
-        		.append(Util.formatElapsedTime(getContext(), stat.wakeLockFullTime)).toString());
+			holder.icon.setImageResource(android.R.drawable.btn_star);
+		} else {
+			holder.icon.setImageDrawable(stat.icon);
+		}
+		holder.title.setText(stat.name);
+		hideText1(holder);
+		showGraph(holder, new double[] { getTime(stat) }, getMax());
+		holder.summary.setText(Util.formatElapsedTime(getContext(), getTime(stat)));
 	}
-
 }

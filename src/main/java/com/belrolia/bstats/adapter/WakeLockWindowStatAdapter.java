@@ -3,38 +3,20 @@ package com.belrolia.bstats.adapter;
 import android.content.Context;
 
 import com.belrolia.bstats.model.UsageStat;
-import com.belrolia.bstats.util.Util;
 
 import java.util.List;
 
-public class WakeLockWindowStatAdapter extends UsageStatAdapter {
+/**
+ * Rows of window wake lock time.
+ */
+public class WakeLockWindowStatAdapter extends WakeLockFullStatAdapter {
 
-	/**
-	 * Empty, so the summary holds the wake lock time alone.
-	 */
-	String prefix = "";
-    
 	public WakeLockWindowStatAdapter(Context context, List<UsageStat> data) {
 		super(context, data);
 	}
 
 	@Override
-	protected void bindUsageStat(ViewHolder holder, UsageStat stat) {
-		if (stat.icon == null) {
-        	holder.icon.setImageResource(android.R.drawable.btn_star);
-        } else {
-        	holder.icon.setImageDrawable(stat.icon);
-        }
-
-        holder.title.setText(stat.name);  
-        // The bar scales wake lock time against getMax, which stays 1 unless setMax is called.
-        hideText1(holder);
-
-		// show progress
-        showGraph(holder, new double[] {stat.wakeLockWindowTime}, getMax());
-        
-        holder.summary.setText(new StringBuilder(String.valueOf(prefix))
-        		.append(Util.formatElapsedTime(getContext(), stat.wakeLockWindowTime)).toString());
+	protected long getTime(UsageStat stat) {
+		return stat.wakeLockWindowTime;
 	}
-
 }
