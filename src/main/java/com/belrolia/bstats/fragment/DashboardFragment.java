@@ -433,8 +433,11 @@ public class DashboardFragment extends SherlockFragment implements
 	private final String tenthsToFixedString(int x) {
 
 		// Splits tenths into a whole part and one digit, so 315 becomes "31.5".
+		// The sign is taken off first, so -15 becomes "-1.5" rather than "-1.-5".
+		String sign = x < 0 ? "-" : "";
+		x = Math.abs(x);
 		int tens = x / 10;
-		return new StringBuilder(Integer.toString(tens)).append(".")
+		return new StringBuilder(sign).append(tens).append(".")
 				.append(x - 10 * tens).toString();
 	}
 
