@@ -385,9 +385,9 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 	}
 
 	/**
-	 * Filters by the Config flags, not the per-fragment arguments. An entry with no Uid object or
-	 * a negative uid counts as a system process. A uid missing from the flag map is treated as a
-	 * system app.
+	 * Filters by the Config flags, not the per-fragment arguments. Stored aggregates carry their
+	 * uid without a Uid object; a negative uid counts as a system process. A uid missing from the
+	 * flag map is treated as a system app.
 	 */
 	private List<UsageStat> filterAvgUsageStat(List<UsageStat> input, Config conf) {
 		boolean hasSysProc = conf.isSysProc();
@@ -400,13 +400,13 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 			out.addAll(input);
 		} else {
 			for (UsageStat u : input) {
-				BatteryStats.Uid uid = u.uidObj;
+				int uid = u.uidObj != null ? u.uidObj.getUid() : u.uid;
 				boolean added;
-				if (uid == null || uid.getUid() < 0) {
+				if (uid < 0) {
 					// Sys process
 					added = hasSysProc;
 				} else {
-					Integer flags = map.get(uid.getUid());
+					Integer flags = map.get(uid);
 					boolean sysapp;
 					if (flags == null) {
 						sysapp = true;
