@@ -21,7 +21,7 @@ public class BatteryUsageComparator implements Comparator<UsageStat> {
 
         } else {
 
-            return (int) (rhs.getSortValue() - lhs.getSortValue());
+            return Double.compare(rhs.getSortValue(), lhs.getSortValue());
         }
     }
 }

@@ -1146,9 +1146,9 @@ public class BatteryStatUtil
         
         BatteryInfo linfo = null;
         
-        // The averages below divide by every stored record, including type 1 and type 2 records.
-        // The list must not be null.
-        int  cnt2=list.size();
+        // The averages below divide by the battery readings (type 0), not by the shutdown and
+        // boot markers, which carry no voltage or temperature. The list must not be null.
+        int  cnt2=0;
         int  lifeCnt=0;
         
         long minPeriodSum=30*60*1000;
@@ -1161,7 +1161,7 @@ public class BatteryStatUtil
         
         for (BatteryInfo info : list){
             if (info.type == 0){
-                
+                cnt2++;
                 temperature += info.temperature;
                 voltage += info.voltage;
 
