@@ -1,5 +1,6 @@
 package com.belrolia.bstats;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,19 +24,22 @@ public class PrivacyActivity extends SherlockActivity implements
         
         setContentView(R.layout.activity_privacy);
         
-        bindPage(R.id.webview, R.raw.privacy);
+        bindPage(this, R.id.webview, R.raw.privacy);
         
         findViewById(R.id.button_cancel).setOnClickListener(this);
         findViewById(R.id.button_accept).setOnClickListener(this);
     }
 
-    private void bindPage(int web, int res) {
+    /**
+     * Also shows HelpActivity's page.
+     */
+    static void bindPage(Activity activity, int web, int res) {
         /* Bind the web view to the page content */
-        WebView faqWeb = (WebView) findViewById(web);
+        WebView faqWeb = (WebView) activity.findViewById(web);
         faqWeb.getSettings().setDefaultTextEncodingName("utf-8");
         // The page is passed in as a string with UTF-8 encoding. The base URL is a placeholder, so
         // relative links in the page do not point to real resources.
-        faqWeb.loadDataWithBaseURL("fake://not/needed", readRawFile(res), "text/html", "utf-8", "");
+        faqWeb.loadDataWithBaseURL("fake://not/needed", readRawFile(activity, res), "text/html", "utf-8", "");
 
     }
 
@@ -56,12 +60,12 @@ public class PrivacyActivity extends SherlockActivity implements
      * readLine strips line ends and they are not re-added, so the lines are joined directly. On
      * any error, returns whatever was read so far, which may be empty.
      */
-    private String readRawFile(int file) {
+    private static String readRawFile(Activity activity, int file) {
         /* Read the raw resource as text */
         StringBuffer buff = new StringBuffer("");
             
         try {
-            InputStream is = this.getResources().openRawResource(file);
+            InputStream is = activity.getResources().openRawResource(file);
             BufferedReader br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             for(;;) {
                 String line = br.readLine();
