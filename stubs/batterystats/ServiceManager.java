@@ -9,7 +9,7 @@ import android.os.IBinder;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Named services. "batteryinfo" serves the recorded device unless a test registered another. */
+/** Named services. "batteryinfo" serves the recorded device. */
 public final class ServiceManager {
     private static final Map<String, IBinder> SERVICES = new HashMap<>();
 
@@ -20,10 +20,5 @@ public final class ServiceManager {
             SERVICES.put(name, new IBatteryStats.Stub());
         }
         return SERVICES.get(name);
-    }
-
-    /** Registers (or, with null, hides) a service; e.g. addService("batteryinfo", null). */
-    public static synchronized void addService(String name, IBinder service) {
-        SERVICES.put(name, service);
     }
 }

@@ -49,6 +49,19 @@ public class BatteryStatUtilTest extends TestBase {
     }
 
     @Test
+    public void shutdownWhileChargingStaysInItsOwnPair() {
+        row(0, 0, 50, 100, 4000, 300);
+        row(BatteryInfo.TYPE_SYSEVENT_SHUTDOWN, HOUR, 0, 0, 0, 0);
+        row(BatteryInfo.TYPE_SYSEVENT_BOOT_COMPLETED, 3 * HOUR, 0, 0, 0, 0);
+        row(0, 4 * HOUR, 100, 100, 4000, 300);
+        row(0, 9 * HOUR, 80, 100, 4000, 300);
+        Device device = new Device();
+        assertTrue(BatteryStatUtil.estimateMyBatteryLife(ctx, device));
+        assertEquals(5 * HOUR, device.mStatDuration);
+        assertEquals(25 * HOUR, device.mTimelife, 8f);
+    }
+
+    @Test
     public void ownRowsCountOnlyPeriodsBetweenHalfAnHourAndThreeDays() {
         row(0, 0, 100, 100, 4000, 300);
         row(0, 30 * MIN, 90, 100, 4000, 300);

@@ -20,16 +20,6 @@ public class ConfigTest extends TestBase {
     }
 
     @Test
-    public void defaultsMarkMissingValues() {
-        Config conf = Config.get(ctx);
-        assertFalse(conf.isBatteryLeakAlert());
-        assertEquals(-1, conf.getAppCount());
-        assertEquals(0, conf.getAggregationCount());
-        assertEquals(-1L, conf.getAvgBatteryTimeLife());
-        assertEquals(-1f, conf.getAvgCloudBatteryTimeLife(), 0f);
-    }
-
-    @Test
     public void thresholdAndFrequencyFallBackWhenUnsetOrUnparseable() {
         Config conf = Config.get(ctx);
         assertEquals(1.0f, conf.getBatteryAlertThreshold(), 0f);

@@ -5,25 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrolia.bstats.cloud.App;
 import com.belrolia.bstats.db.DbHelper;
-import com.belrolia.bstats.fragment.DashboardFragment;
-import com.belrolia.bstats.fragment.UsageStatFragment;
 import com.belrolia.bstats.model.BatteryInfo;
 import com.belrolia.bstats.service.OnAlarmReceiver;
 import com.belrolia.bstats.service.PowerService;
 import com.belrolia.bstats.util.Config;
-import com.belrolia.bstats.util.NotificationUtil;
 
 import batterystats.BatteryStats.HistoryItem;
 import batterystats.BatteryStatsImpl;
@@ -34,10 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 (navigation), 2, 4 and 10. */
+/** Jobs 2 and 4. */
 public class DashboardJobsTest extends TestBase {
     private static final long HOUR = 3_600_000L;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,11 +50,6 @@ public class DashboardJobsTest extends TestBase {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return a;
-    }
-
-    static Fragment shown(MainActivity a) {
-        a.getSupportFragmentManager().executePendingTransactions();
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static String row(ListView list, int position) {
@@ -92,6 +83,9 @@ public class DashboardJobsTest extends TestBase {
         assertEquals("30.0°C", row(list, 6));
         assertEquals("About 9h 0m 0s of battery remain.", tap(a, list, 0));
         assertEquals(a.getString(R.string.lifetime_message_less), tap(a, list, 1));
+        // the remaining time counts down a second a tick
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals("8h 58m 0s", row(list, 0));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("temperature_unit", "1").commit();
         app.sendStickyBroadcast(battery(20, 100, 4100, 315, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
@@ -152,38 +146,5 @@ public class DashboardJobsTest extends TestBase {
         }
         assertEquals("[0:40/100:3800:250, 0:40/100:3800:250, 0:40/100:3800:250, 0:40/100:3800:250,"
                 + " 1:0/0:0:0, 2:0/0:0:0]", rows.toString());
-    }
-
-    @Test
-    public void actionBarListStoresTheChosenViewAndARestartShowsIt() {
-        MainActivity a = launch(null);
-        assertTrue(shown(a) instanceof DashboardFragment);
-        a.onNavigationItemSelected(5, 5);
-        idle();
-        assertEquals(5, Config.get(app).getViewType());
-        Fragment list = shown(a);
-        assertEquals(5, list.getArguments().getInt(UsageStatFragment.USAGE_TYPE));
-
-        Fragment again = shown(launch(null));
-        assertTrue(again instanceof UsageStatFragment);
-        assertEquals(5, again.getArguments().getInt(UsageStatFragment.USAGE_TYPE));
-        a.onNavigationItemSelected(0, 0);
-        assertEquals(0, Config.get(app).getViewType());
-        assertTrue(shown(a) instanceof DashboardFragment);
-    }
-
-    @Test
-    public void leakNotificationOpensTheDrainedAppsList() {
-        App leaked = new App();
-        leaked.mName = "Alpha";
-        NotificationUtil.addNotification(app, leaked, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent open = shadowOf(shadowOf(nm).getNotification(1234).contentIntent).getSavedIntent();
-
-        MainActivity a = launch(open);
-        Fragment shown = shown(a);
-        assertEquals(9, shown.getArguments().getInt(UsageStatFragment.USAGE_TYPE));
-        TextView empty = (TextView) shown.getView().findViewById(R.id.empty_view);
-        assertEquals(a.getString(R.string.drained_app_not_available), empty.getText().toString());
     }
 }

@@ -218,7 +218,8 @@ public class ScreensJobsTest extends TestBase {
     public void detailOfATappedAppShowsItsFiguresAndTrustsOrReportsIt() {
         install(10001, "com.example.alpha", "Alpha");
         BatteryStatsImpl.device().battery(0, 3_600_000_000L, 3_600_000_000L).uid(10001)
-                .proc("com.example.alpha", 0, 500, 100, 300, 2, 40, 10).tcp(0, 200_000, 50_000);
+                .proc("com.example.alpha", 0, 500, 100, 300, 2, 40, 10).tcp(0, 200_000, 50_000)
+                .wakelock("on", 0, 0, 5_000_000L, 2_000_000L);
         storeAggregates(10001);
         Config conf = Config.get(app);
         conf.setViewType(Config.TYPE_BATTERY);
@@ -233,8 +234,8 @@ public class ScreensJobsTest extends TestBase {
         UsageStatDetail d = open(UsageStatDetail.class, shadowOf(a).getNextStartedActivity());
 
         assertEquals("Alpha", ((TextView) d.findViewById(R.id.text_name)).getText().toString());
-        assertEquals("Battery usage=6.54%; CPU total=6s; CPU foreground=3s; Keep awake=0s; Keep screen on=0s;"
-                + " Keep window on=0s; Wi-Fi running=0s; Data sent=50.00 kB; Data received=200 kB; GPS=0s;"
+        assertEquals("Battery usage=6.54%; CPU total=6s; CPU foreground=3s; Keep awake=0s; Keep screen on=5s;"
+                + " Keep window on=2s; Wi-Fi running=0s; Data sent=50.00 kB; Data received=200 kB; GPS=0s;"
                 + " Sensor=0s; Usage time=0s; Starts=2; ", rows(d, R.id.list_values));
         // 6.54 % of the stored 10 h life; 250 kB in 1 h of battery time is 180 MB a month.
         assertEquals("Battery life saved without it=39m 15s; Monthly data=180 MB; ", rows(d, R.id.list_savings));

@@ -175,6 +175,17 @@ public class StatsJobsTest extends TestBase {
     }
 
     @Test
+    public void rootIsChargedTheAwakeTimeThatNoWakeLockOrScreenExplains() {
+        long minute = 60_000_000L;
+        BatteryStatsImpl d = BatteryStatsImpl.device();
+        d.uid(0);
+        d.uid(GAME).wakelock("sync", 0, 30 * minute, 0, 0);
+        d.battery(0, 180 * minute, 120 * minute).screen(0, 60 * minute);
+        // uid 0 has no package: its row is titled by the uid
+        assertTrue(usageRows(launch(Config.TYPE_BATTERY), android.R.id.summary).contains("0 Keep awake: 30m 0s"));
+    }
+
+    @Test
     public void usageListsByKindSortOnTheirOwnFigure() {
         installApps();
         BatteryStatsImpl d = BatteryStatsImpl.device();

@@ -165,7 +165,10 @@ public class UploadJobsTest extends TestBase {
         // A later run: the app drained 30% on average; the device is not sent again within 48 h.
         storeUsage(60);
         conf.setAvgTemperature(400);
+        long fortyHoursAgo = System.currentTimeMillis() - 40 * 3600 * 1000L;
+        conf.setLastDeviceUpload(fortyHoursAgo);
         screen = reportFromDetail();
+        assertEquals(fortyHoursAgo, conf.getLastDeviceUpload());
         assertEquals(20f, DbHelper.getInstance(app).getAvgApp(PKG).mUsageBattery, 1e-4);
         assertTrue(((TextView) screen.findViewById(R.id.text_cloud)).getText().toString().endsWith(": 20.00%"));
         assertEquals(300f, conf.getAvgCloudTemperature(), 1e-4);

@@ -132,7 +132,6 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
 							if(response.getError() == ServerResponse.RESPONSE_OK){
 								updateNotif(nm, R.string.upload_data_success, false);
 								updateCloudStats(response);
-								Config.get(this).setLastDeviceUpload(System.currentTimeMillis());
 							}else{
 								updateNotif(nm, R.string.upload_data_error, false);
 							}

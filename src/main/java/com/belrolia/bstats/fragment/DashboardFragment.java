@@ -424,9 +424,9 @@ public class DashboardFragment extends SherlockFragment implements
 
 	private void updateBatteryStats() {
 
-		// Shows the current value, then stores one less for the next tick.
+		// Shows the current value, then stores one second less for the next tick.
 		long uptime = mRemainingTime;
-		--mRemainingTime;
+		mRemainingTime -= 1000;
 		setRemainingTime(uptime);
 	}
 

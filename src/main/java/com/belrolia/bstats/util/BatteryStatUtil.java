@@ -400,9 +400,9 @@ public class BatteryStatUtil
                                 uSecTime, which);
                     }
                 }
-                // Only the partial wake lock total is converted to ms here. The full and window
-                // totals keep the timer's unit.
                 wakelockTime /= 1000; // convert to millis
+                wakelockFullTime /= 1000;
+                wakelockWindowTime /= 1000;
                 appWakelockTime += wakelockTime;
 
                 // Add cost of holding a wake lock
@@ -546,7 +546,7 @@ public class BatteryStatUtil
             long wakeTimeMillis = mStats.computeBatteryUptime(
                     SystemClock.uptimeMillis() * 1000, which) / 1000;
             wakeTimeMillis -= appWakelockTime
-                    - (mStats.getScreenOnTime(
+                    + (mStats.getScreenOnTime(
                             SystemClock.elapsedRealtime(), which) / 1000);
             // Only a positive remainder is charged to root.
             if (wakeTimeMillis > 0) {
@@ -1186,12 +1186,9 @@ public class BatteryStatUtil
                             timelifeSum+=timelife1;
                             sumTime+=period;
                         }
-                        
-                        // The shutdown total is cleared only after a level drop. If the level rose
-                        // or held, the accumulated shutdown time carries over to the next pair of
-                        // readings.
-                        shutdownPeriod = 0;
                     }
+                    // The shutdown total belongs to this pair only.
+                    shutdownPeriod = 0;
                     
                 }
                 // Every type 0 record becomes the new baseline, whether or not the previous pair

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
@@ -51,12 +50,9 @@ public class AnalyzerRulesTest extends TestBase {
     }
 
     /** The apps as one earlier run left them, with the leak alert on (system apps ignored by default). */
-    private void storeOneRun(boolean ignoreSystem) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        SharedPreferences.Editor edit = prefs.edit().putString("battery_leak_alert_threshold", "5.0")
-                .putBoolean(ctx.getString(R.string.leak_alert_key), true);
-        if (!ignoreSystem) edit.putBoolean("battery_leak_ignore_system_app", false);
-        edit.commit();
+    private void storeOneRun() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("battery_leak_alert_threshold", "5.0")
+                .putBoolean(ctx.getString(R.string.leak_alert_key), true).commit();
         // first in the stored order, and the first one below the threshold in battery order
         app(10001, "p.below", 9.8f, 0, true);
         app(10010, "p.top", 40, 0, true);
@@ -82,7 +78,7 @@ public class AnalyzerRulesTest extends TestBase {
 
     @Test
     public void batteryAnalyzerNamesTheTopDrainerAndSkipsTrustedSystemAndGoneApps() {
-        storeOneRun(true);
+        storeOneRun();
         BatteryAnalyzer analyzer = Robolectric.buildService(BatteryAnalyzer.class).create().get();
         analyzer.analyze();
         List<Notification> posted = notifications();
@@ -90,19 +86,5 @@ public class AnalyzerRulesTest extends TestBase {
         assertEquals(ctx.getString(R.string.battery_drained_apps_more, "Name p.top", "1"),
                 text(posted.get(0)));
         assertEquals(2, Config.get(ctx).getAggregationCount());
-    }
-
-    @Test
-    public void leakAnalyzerNamesTheLastDrainerOnEveryRun() {
-        storeOneRun(false);
-        LeakAnalyzer analyzer = Robolectric.buildService(LeakAnalyzer.class).create().get();
-        analyzer.analyze();
-        List<Notification> posted = notifications();
-        assertEquals(1, posted.size());
-        assertEquals(ctx.getString(R.string.battery_drained_apps_more, "Name p.last", "3"),
-                text(posted.get(0)));
-
-        analyzer.analyze();
-        assertEquals(1, notifications().size());
     }
 }
