@@ -18,6 +18,13 @@ public class WakeLockStatAdapter extends UsageStatAdapter {
 		super(context, data);
 	}
 
+	/**
+	 * The time the row shows; the full and window wake lock adapters show theirs.
+	 */
+	protected long getTime(UsageStat stat) {
+		return stat.wakeLockTime;
+	}
+
 	@Override
 	protected void bindUsageStat(ViewHolder holder, UsageStat stat) {
 		if (stat.icon == null) {
@@ -31,10 +38,10 @@ public class WakeLockStatAdapter extends UsageStatAdapter {
         hideText1(holder);
 
 		// show progress
-        showGraph(holder, new double[] {stat.wakeLockTime}, getMax());
+        showGraph(holder, new double[] {getTime(stat)}, getMax());
         
         holder.summary.setText(new StringBuilder(String.valueOf(prefix))
-        		.append(Util.formatElapsedTime(getContext(), stat.wakeLockTime)).toString());
+        		.append(Util.formatElapsedTime(getContext(), getTime(stat))).toString());
 	}
 
 }
