@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,14 +101,6 @@ public class DashboardJobsTest extends TestBase {
         assertEquals("-1.5°C", row(list, 6));
     }
 
-    private void runPowerService(Intent started) throws Exception {
-        assertEquals(PowerService.class.getName(), started.getComponent().getClassName());
-        PowerService service = Robolectric.buildService(PowerService.class, started).create().get();
-        Method handle = PowerService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, started);
-    }
-
     private List<ScheduledAlarm> alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
@@ -122,7 +113,7 @@ public class DashboardJobsTest extends TestBase {
                 Intent.ACTION_BATTERY_LOW, Intent.ACTION_BATTERY_OKAY }) {
             app.sendBroadcast(new Intent(action));
             idle();
-            runPowerService(shadowOf(app).getNextStartedService());
+            runStartedService(PowerService.class);
         }
         app.sendBroadcast(new Intent("com.belrolia.action.DEACTIVATE_ANALYZER"));
         idle();

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.CheckBoxPreference;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,17 +41,6 @@ import java.util.HashMap;
 public class ScreensJobsTest extends TestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void install(int uid, String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
-    }
-
     private void storeAggregates(int... uids) {
         HashMap<Integer, App> rows = new HashMap<>();
         for (int uid : uids) {
@@ -84,7 +71,7 @@ public class ScreensJobsTest extends TestBase {
     @Test
     public void filterOkSavesAndReloadsTheListCancelSavesNothing() {
         BatteryStatsImpl d = BatteryStatsImpl.device();
-        install(10001, "com.example.user", "User");
+        install(10001, "com.example.user", "User", 0);
         for (int which = 0; which < 2; which++) {
             d.uid(10001).proc("com.example.user", which, 500, 100, 300, 2, 40, 10);
             d.uid(10002).proc("sys", which, 200, 100, 0, 1, 40, 10);
@@ -216,7 +203,7 @@ public class ScreensJobsTest extends TestBase {
 
     @Test
     public void detailOfATappedAppShowsItsFiguresAndTrustsOrReportsIt() {
-        install(10001, "com.example.alpha", "Alpha");
+        install(10001, "com.example.alpha", "Alpha", 0);
         BatteryStatsImpl.device().battery(0, 3_600_000_000L, 3_600_000_000L).uid(10001)
                 .proc("com.example.alpha", 0, 500, 100, 300, 2, 40, 10).tcp(0, 200_000, 50_000)
                 .wakelock("on", 0, 0, 5_000_000L, 2_000_000L);

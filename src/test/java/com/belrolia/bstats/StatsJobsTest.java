@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,14 +50,7 @@ public class StatsJobsTest extends TestBase {
 
     /** Installs com.example.<label> for uid. */
     private void install(int uid, String label, int flags) {
-        PackageInfo p = new PackageInfo();
-        p.packageName = "com.example." + label;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = p.packageName;
-        p.applicationInfo.uid = uid;
-        p.applicationInfo.flags = flags;
-        p.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(p);
+        install(uid, "com.example." + label, label, flags);
     }
 
     private void installApps() {
@@ -235,13 +226,7 @@ public class StatsJobsTest extends TestBase {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).peekNextScheduledAlarm().operation.send();
         idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BatteryAnalyzer.class.getName(), started.getComponent().getClassName());
-        BatteryAnalyzer service = Robolectric.buildService(BatteryAnalyzer.class, started).create().get();
-        Method handle = BatteryAnalyzer.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, started);
-        idle();
+        runStartedService(BatteryAnalyzer.class);
     }
 
     @Test

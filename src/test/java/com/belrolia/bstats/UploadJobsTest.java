@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 
 import reportserver.ReportServer;
@@ -73,17 +72,6 @@ public class UploadJobsTest extends TestBase {
         conf.setAggregationCount(2);
     }
 
-    /** Runs the started BattrDataPusher's handler, as its worker thread would. */
-    private void runPusher() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(BattrDataPusher.class.getName(), intent.getComponent().getClassName());
-        BattrDataPusher service = Robolectric.buildIntentService(BattrDataPusher.class, intent).create().get();
-        Method handle = BattrDataPusher.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
-        idle();
-    }
-
     private String notice() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(111);
@@ -110,7 +98,7 @@ public class UploadJobsTest extends TestBase {
         idle();
         BattInfo cloudLife = (BattInfo) ((ListView) main.findViewById(R.id.list)).getAdapter().getItem(2);
         assertEquals(app.getString(R.string.na), cloudLife.value.toString());
-        runPusher();
+        runStartedService(BattrDataPusher.class);
 
         assertEquals(app.getString(R.string.upload_data_success), notice());
         assertEquals(10f, DbHelper.getInstance(app).getAvgApp(PKG).mUsageBattery, 1e-4);
@@ -126,7 +114,7 @@ public class UploadJobsTest extends TestBase {
     public void uploadWithServerDownOrWithoutConnectionTellsSo() throws Exception {
         server.stop();
         BattrDataPusher.uploadData(app);
-        runPusher();
+        runStartedService(BattrDataPusher.class);
         assertEquals(app.getString(R.string.upload_data_error), notice());
         assertNull(DbHelper.getInstance(app).getAvgApp(PKG));
         assertEquals(0L, conf.getLastDeviceUpload());
@@ -135,7 +123,7 @@ public class UploadJobsTest extends TestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         BattrDataPusher.uploadData(app);
-        runPusher();
+        runStartedService(BattrDataPusher.class);
         assertEquals(app.getString(R.string.upload_data_no_connection), notice());
     }
 
@@ -148,7 +136,7 @@ public class UploadJobsTest extends TestBase {
         Intent detail = shadowOf(main).getNextStartedActivity();
         UsageStatDetail screen = Robolectric.buildActivity(UsageStatDetail.class, detail).setup().get();
         screen.findViewById(R.id.action_report).performClick();
-        runPusher();
+        runStartedService(BattrDataPusher.class);
         return screen;
     }
 

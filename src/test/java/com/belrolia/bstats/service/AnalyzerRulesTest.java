@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.belrolia.bstats.R;
@@ -38,13 +37,7 @@ public class AnalyzerRulesTest extends TestBase {
         a.mFlags = flags;
         stored.put(uid, a);
         if (installed) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.uid = uid;
-            info.applicationInfo.flags = flags;
-            shadowOf(ctx.getPackageManager()).installPackage(info);
+            install(uid, pkg, null, flags);
         }
         return a;
     }
