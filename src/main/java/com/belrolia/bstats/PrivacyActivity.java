@@ -57,8 +57,8 @@ public class PrivacyActivity extends SherlockActivity implements
     }
 
     /**
-     * readLine strips line ends and they are not re-added, so the lines are joined directly. On
-     * any error, returns whatever was read so far, which may be empty.
+     * readLine strips line ends, so each line is joined with a line break. On any error, returns
+     * whatever was read so far, which may be empty.
      */
     private static String readRawFile(Activity activity, int file) {
         /* Read the raw resource as text */
@@ -71,7 +71,7 @@ public class PrivacyActivity extends SherlockActivity implements
                 String line = br.readLine();
                 if(line == null)
                     break;
-                buff.append(line);
+                buff.append(line).append('\n');
             }
             br.close();
         } catch (Throwable e) {

@@ -145,10 +145,9 @@ public class DbHelperTest extends TestBase {
     }
 
     @Test
-    public void upgradeFromBelow7CreatesTheCloudTable() {
-        // Before 7 there was no cloud table; the upgrade takes the usage table as complete.
-        oldDatabase(6, USAGE_V7.replace("usage_wake_lock FLOAT,",
-                "usage_wake_lock FLOAT, usage_full_wake_lock FLOAT, usage_window_wake_lock FLOAT,"));
+    public void upgradeFromBelow7CreatesTheCloudTableAndAddsTheWakeLockColumns() {
+        // Before 7 there was no cloud table, and the usage table had no wake lock columns.
+        oldDatabase(6, USAGE_V7);
         assertWakeLockColumnsWork(DbHelper.getInstance(ctx()));
     }
 }

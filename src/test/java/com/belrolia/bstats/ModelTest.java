@@ -2,6 +2,8 @@ package com.belrolia.bstats;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Parcel;
 
 import com.belrolia.bstats.cloud.App;
@@ -10,6 +12,7 @@ import com.belrolia.bstats.comparator.AppUsageComparator;
 import com.belrolia.bstats.comparator.BatteryUsageComparator;
 import com.belrolia.bstats.model.BatterySipperParcel;
 import com.belrolia.bstats.model.DrainType;
+import com.belrolia.bstats.model.TrafficApp;
 import com.belrolia.bstats.model.UsageStat;
 
 import org.junit.Test;
@@ -19,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Device.merge, the sipper parcel and the list orders. */
+/** Device.merge, the sipper and traffic parcels and the list orders. */
 public class ModelTest extends TestBase {
 
     private static Device device(float voltage, float temperature, float timelife) {
@@ -61,6 +64,24 @@ public class ModelTest extends TestBase {
         assertEquals(in + fields(in), out + fields(out));
         assertEquals(5.0, out.getTotalPowerPercent(), 1e-9);
         assertEquals(25.0, out.getMaxPowerPercent(), 1e-9);
+    }
+
+    @Test
+    public void trafficAppOfANonBitmapIconSurvivesAParcel() throws Exception {
+        install(10007, "com.example.maps", "Maps", 0);
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        // No icon of its own: the default icon, an adaptive one
+        TrafficApp in = new TrafficApp(pm.getApplicationInfo("com.example.maps", 0), pm, app);
+
+        Parcel p = Parcel.obtain();
+        in.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        TrafficApp out = TrafficApp.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertEquals("Maps com.example.maps 10007 " + in.totalString,
+                out + " " + out.uid + " " + out.totalString);
+        assertEquals(in.iconId.getWidth(), out.iconId.getWidth());
     }
 
     /** The fields toString leaves out. */

@@ -134,6 +134,18 @@ public class StatsJobsTest extends TestBase {
     }
 
     @Test
+    public void dashboardKeepsTheStoredLifeWhenTheFreshOneIsAnHourOrLess() {
+        long h = 3_600_000L;
+        Config.get(app).setAvgBatteryTimeLife(16 * h);
+        // 60% in 31 minutes: 52 minutes, and no system history
+        DbHelper.getInstance(app).insertBatteryInfo(battery(0, 90, 3700, 300));
+        DbHelper.getInstance(app).insertBatteryInfo(battery(31 * 60_000L, 30, 3700, 300));
+        View dash = launch(Config.TYPE_DASHBOARD).getWindow().getDecorView();
+        assertEquals("16h 0m 0s", rows(dash, R.id.list, android.R.id.text1).get(1));
+        assertEquals(16 * h, Config.get(app).getAvgBatteryTimeLife());
+    }
+
+    @Test
     public void batteryListSharesHighestFirstWithLimitFiltersAndDetails() {
         installApps();
         BatteryStatsImpl d = BatteryStatsImpl.device();
@@ -148,6 +160,8 @@ public class StatsJobsTest extends TestBase {
         assertEquals(asList("game 44.78%", "Screen 39.72%", "sysapp 8.57%", "mail 4.28%", "radio 1.71%",
                 "Phone idle 0.93%"), usageRows(main, android.R.id.text1));
         assertEquals("game CPU total: 40s, Keep awake: 30s", usageRows(main, android.R.id.summary).get(0));
+        ListView procs = (ListView) main.findViewById(R.id.list_procs);
+        View detailed = procs.getAdapter().getView(0, null, procs);
 
         Config conf = Config.get(app);
         conf.setSysApp(false);
@@ -156,6 +170,9 @@ public class StatsJobsTest extends TestBase {
         filterOk(main);
         assertEquals(asList("game 44.78%", "Screen 39.72%", "mail 4.28%"), usageRows(main, android.R.id.text1));
         assertEquals("game ", usageRows(main, android.R.id.summary).get(0)); // details off
+        procs = (ListView) main.findViewById(R.id.list_procs);
+        View recycled = procs.getAdapter().getView(0, detailed, procs);
+        assertEquals("", ((TextView) recycled.findViewById(android.R.id.summary)).getText().toString());
 
         conf.setSysApp(true);
         conf.setUserApp(false);
@@ -174,6 +191,17 @@ public class StatsJobsTest extends TestBase {
         d.battery(0, 180 * minute, 120 * minute).screen(0, 60 * minute);
         // uid 0 has no package: its row is titled by the uid
         assertTrue(usageRows(launch(Config.TYPE_BATTERY), android.R.id.summary).contains("0 Keep awake: 30m 0s"));
+    }
+
+    @Test
+    public void trafficWithRadioUptimeButNoMobileBytesCostsWifiPower() {
+        installApps();
+        BatteryStatsImpl d = BatteryStatsImpl.device();
+        d.uid(GAME).tcp(0, 9_000_000, 0);
+        d.uid(MAIL).proc("mail", 0, 100, 0, 0, 1, 100);
+        d.tcp(0, 0, 0, 9_000_000, 0).radioDataUptime(60_000_000L);
+        // game: 9 MB at 1 Mbps wifi (130 mA), 72 s: 2.6 mAs; mail: 1 s of CPU (110 mA)
+        assertEquals(asList("mail 97.69%", "game 2.31%"), usageRows(launch(Config.TYPE_BATTERY), android.R.id.text1));
     }
 
     @Test

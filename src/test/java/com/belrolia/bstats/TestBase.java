@@ -53,7 +53,10 @@ public abstract class TestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the service the app started last, which must be of type, as its worker thread would. */
+    /**
+     * Runs the service the app started last, which must be of type, as its worker thread would:
+     * what it posts to the main thread waits for idle().
+     */
     protected static void runStartedService(Class<? extends IntentService> type) throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(type.getName(), started.getComponent().getClassName());
@@ -61,7 +64,6 @@ public abstract class TestBase {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, started);
-        idle();
     }
 
     /** Installs pkg as the only package of uid. */

@@ -99,6 +99,7 @@ public class UploadJobsTest extends TestBase {
         BattInfo cloudLife = (BattInfo) ((ListView) main.findViewById(R.id.list)).getAdapter().getItem(2);
         assertEquals(app.getString(R.string.na), cloudLife.value.toString());
         runStartedService(BattrDataPusher.class);
+        idle();
 
         assertEquals(app.getString(R.string.upload_data_success), notice());
         assertEquals(10f, DbHelper.getInstance(app).getAvgApp(PKG).mUsageBattery, 1e-4);
@@ -137,6 +138,7 @@ public class UploadJobsTest extends TestBase {
         UsageStatDetail screen = Robolectric.buildActivity(UsageStatDetail.class, detail).setup().get();
         screen.findViewById(R.id.action_report).performClick();
         runStartedService(BattrDataPusher.class);
+        idle();
         return screen;
     }
 

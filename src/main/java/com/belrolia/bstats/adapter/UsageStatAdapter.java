@@ -82,11 +82,13 @@ public abstract class UsageStatAdapter extends ArrayAdapter<UsageStat> {
 	}
 	
 	/**
-	 * With details off, the summary is left as it was.
+	 * With details off, the summary is cleared, since the row may be a recycled one.
 	 */
 	protected void bindUsageStatDetails(ViewHolder holder, UsageStat usageStat) {
 		if (isShowDetails()) {
 		  holder.summary.setText(usageStat.getSummaryStr());
+		} else {
+		  holder.summary.setText("");
 		}
 	}
 	

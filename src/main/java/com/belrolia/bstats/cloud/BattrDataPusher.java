@@ -80,7 +80,7 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
 			// Upload all data
 			try{
 				if(ACTION_UPLOAD_DATA.equals(intent.getAction())){
-					// Cleared again at the end of this branch.
+					// Cleared again at the end of this branch, or when it throws.
 					Config.get(this).setUploading(true);
 					final BattrReport report = new BattrReport();
 
@@ -142,6 +142,7 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
 					
 				}
 			}catch(Exception e){
+				Config.get(this).setUploading(false);
 				updateNotif(nm, R.string.upload_data_failed, false);
 				BattrStatPlusApp.print(e);
 			}
@@ -181,9 +182,8 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
 
 				@Override
 				public int compare(App lhs, App rhs) {
-					// Sorts by mUsageBattery, highest first. The difference is scaled before
-					// truncation, so 0.0003 becomes 3. Differences under 0.0001 compare as equal.
-					return (int) ((rhs.mUsageBattery - lhs.mUsageBattery) * 10000);
+					// Sorts by mUsageBattery, highest first.
+					return Float.compare(rhs.mUsageBattery, lhs.mUsageBattery);
 				}
 			});
 		}catch (Throwable e) { }
@@ -252,12 +252,12 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
 	
 	/**
 	 * 0 means no id is stored yet. A new id is the current time in ms multiplied by an integer
-	 * from 0 to 1023, and it is saved for later calls.
+	 * from 1 to 1024, and it is saved for later calls.
 	 */
 	private long getDeviceId(Config conf){
 		long id = conf.getDeviceId();
 		if(id == 0){
-			id = System.currentTimeMillis() * (long)(Math.random() * Math.pow(2, 10));
+			id = System.currentTimeMillis() * (1 + (long)(Math.random() * Math.pow(2, 10)));
 			conf.setDeviceId(id);
 		}
 		return id;
@@ -277,7 +277,7 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
 				getString(R.string.app_name),
 				getString(textId),
 				PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));
-		notif.flags |= Notification.FLAG_AUTO_CANCEL;
+		notif.flags |= onGoing ? Notification.FLAG_ONGOING_EVENT : Notification.FLAG_AUTO_CANCEL;
 		nm.notify(111, notif);
 	}
 

@@ -33,7 +33,7 @@ public class DbHelper extends Tables {
      */
     public static final int VERSION = 9;
 
-    private static DbHelper INSTANCE;
+    private static volatile DbHelper INSTANCE;
 
     private Context mContext;
 
@@ -48,8 +48,11 @@ public class DbHelper extends Tables {
     public static DbHelper getInstance(Context context) {
         if (INSTANCE == null) {
             synchronized (DbHelper.class) {
-                INSTANCE = new DbHelper(context);
-                INSTANCE.open();
+                if (INSTANCE == null) {
+                    DbHelper helper = new DbHelper(context);
+                    helper.open();
+                    INSTANCE = helper;
+                }
             }
         }
 
@@ -123,12 +126,12 @@ public class DbHelper extends Tables {
     public void updateAppUsages(HashMap<Integer, App> data) {
         if (data != null && data.size() > 0) {
             // The table is cleared before inserting, because uid is the primary key and
-            // re-inserting an existing uid would conflict.
-            resetAggregationUsages();
+            // re-inserting an existing uid would conflict. The delete is part of the transaction.
             mDb.beginTransaction();
             String TABLE = USAGE.TABLE;
             Collection<App> collection = data.values();
             try {
+                resetAggregationUsages();
                 for (App u : collection) {
                     if (u != null) {
                         mDb.insert(TABLE, null, toContentValues(u));
@@ -348,8 +351,9 @@ public class DbHelper extends Tables {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion < 7) {
                 // Created at the full current schema, so databases coming from below 7 need no
-                // upgradev8 for this table.
+                // upgradev8 for this table. The usage table still lacks the wake lock columns.
                 CLOUD_USAGE.setup(db);
+                USAGE.upgradev8(db);
             }
 
             if (oldVersion == 7) {

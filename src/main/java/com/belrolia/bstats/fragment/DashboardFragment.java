@@ -312,7 +312,10 @@ public class DashboardFragment extends SherlockFragment implements
 			
 			mConf.setAvgVoltage(device.mVoltage);
 			mConf.setAvgTemperature(device.mTemperature);
-			mConf.setAvgBatteryTimeLife((long) device.mTimelife);
+			// A fresh life of one hour or less keeps the stored average.
+			if (device.mTimelife > 3600 * 1000) {
+				mConf.setAvgBatteryTimeLife((long) device.mTimelife);
+			}
 			mConf.setStatDuration(device.mStatDuration);
 		} else {
 			setVoltageAvg(-10);

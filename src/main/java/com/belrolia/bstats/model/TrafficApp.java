@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.TrafficStats;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,9 +28,16 @@ public class TrafficApp implements Parcelable {
         this.pkgName = info.packageName;
         this.name = info.loadLabel(pm).toString();
         this.uid = info.uid;
-        // The cast requires the icon to be a BitmapDrawable; any other drawable type throws
-        // ClassCastException.
-        iconId = ((BitmapDrawable) info.loadIcon(pm)).getBitmap();
+        // A BitmapDrawable gives its bitmap; any other drawable is drawn into one of its size.
+        Drawable icon = info.loadIcon(pm);
+        if (icon instanceof BitmapDrawable) {
+            iconId = ((BitmapDrawable) icon).getBitmap();
+        } else {
+            iconId = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
+                    Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, iconId.getWidth(), iconId.getHeight());
+            icon.draw(new Canvas(iconId));
+        }
         updateInfo(context);
     }
 
@@ -63,6 +72,27 @@ public class TrafficApp implements Parcelable {
         dest.writeInt(uid);
         dest.writeParcelable(iconId, 0);
     }
+
+    public static final Parcelable.Creator<TrafficApp> CREATOR = new Parcelable.Creator<TrafficApp>() {
+        @Override
+        public TrafficApp createFromParcel(Parcel in) {
+            // Reads in the order writeToParcel writes.
+            TrafficApp app = new TrafficApp();
+            app.name = in.readString();
+            app.pkgName = in.readString();
+            app.upString = in.readString();
+            app.downString = in.readString();
+            app.totalString = in.readString();
+            app.uid = in.readInt();
+            app.iconId = in.readParcelable(Bitmap.class.getClassLoader());
+            return app;
+        }
+
+        @Override
+        public TrafficApp[] newArray(int size) {
+            return new TrafficApp[size];
+        }
+    };
 
     @Override
     public String toString() {

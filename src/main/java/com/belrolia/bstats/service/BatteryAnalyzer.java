@@ -47,19 +47,18 @@ public class BatteryAnalyzer extends IntentService {
     }
 
     /**
-     * This Handler binds to the looper of the thread that constructs the service, so analyze runs
-     * there, not on the worker thread calling onHandleIntent.
+     * onHandleIntent dispatches to this Handler directly, so analyze runs on the worker thread.
      */
     final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case ANALYZE:
-                    // Any failure in analyze is swallowed so the handler keeps processing
-                    // messages.
+                    // Any failure in analyze is printed and goes no further.
                     try {
                         analyze();
                     } catch (Throwable t) {
+                        BattrStatPlusApp.print(t);
                     }
                     break;
                 default:
@@ -112,7 +111,7 @@ public class BatteryAnalyzer extends IntentService {
                         }
                     }
                     if (au.mFlags == 0) {
-                        au.mFlags &= ApplicationInfo.FLAG_SYSTEM;
+                        au.mFlags |= ApplicationInfo.FLAG_SYSTEM;
                     }
                     usages.put(uid, au);
                 } else {
@@ -215,7 +214,7 @@ public class BatteryAnalyzer extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Only posts a message; the analysis runs later on the handler's thread.
-        mHandler.sendEmptyMessage(ANALYZE);
+        // Runs the analysis here, on the worker thread.
+        mHandler.dispatchMessage(mHandler.obtainMessage(ANALYZE));
     }
 }

@@ -36,7 +36,7 @@ public class LeakAnalyzer extends WakefulIntentService {
 
     /**
      * Unlike BatteryAnalyzer, analyze is not wrapped in try/catch, so an exception reaches the
-     * handler's thread.
+     * worker thread that dispatches to it.
      */
     final Handler mHandler = new Handler() {
         @Override
@@ -89,7 +89,7 @@ public class LeakAnalyzer extends WakefulIntentService {
                         }
                     }
                     if (au.mFlags == 0) {
-                        au.mFlags &= ApplicationInfo.FLAG_SYSTEM;
+                        au.mFlags |= ApplicationInfo.FLAG_SYSTEM;
                     }
                     usages.put(uid, au);
                 } else {
@@ -177,7 +177,7 @@ public class LeakAnalyzer extends WakefulIntentService {
     /** {@inheritDoc} */
     @Override
     protected void doWakefulWork(Intent intent) {
-        // Returns right after posting; analyze runs later on the handler's thread.
-        mHandler.sendEmptyMessage(ANALYZE);
+        // Runs the analysis here, on the worker thread, while the wake lock is held.
+        mHandler.dispatchMessage(mHandler.obtainMessage(ANALYZE));
     }
 }

@@ -158,6 +158,10 @@ public class BatteryStatUtil
                 if (mStats==null){
                     load(which);
                 }
+                // Without stats there is nothing to analyze; the next call tries to load again.
+                if (mStats==null){
+                    return;
+                }
 
                 // This replaces the initial 1, so a run that adds no power leaves the max at 0.
                 mMaxPower = 0;
@@ -227,7 +231,7 @@ public class BatteryStatUtil
 
     /**
      * Any failure is printed and swallowed, and mStats keeps its previous value. That may be null,
-     * and the analysis code reads mStats without checking.
+     * in which case analyze leaves its results empty.
      */
     private void load(int which) {
         try {
@@ -547,7 +551,7 @@ public class BatteryStatUtil
                     SystemClock.uptimeMillis() * 1000, which) / 1000;
             wakeTimeMillis -= appWakelockTime
                     + (mStats.getScreenOnTime(
-                            SystemClock.elapsedRealtime(), which) / 1000);
+                            SystemClock.elapsedRealtime() * 1000, which) / 1000);
             // Only a positive remainder is charged to root.
             if (wakeTimeMillis > 0) {
                 double power = (double)wakeTimeMillis
@@ -583,7 +587,8 @@ public class BatteryStatUtil
                 ? mobileData * 8 * 1000 / radioDataUptimeMs
                 : (200000); // 200Kbps default
 
-        final double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8);
+        // A rate under one byte per second counts as one byte per second, so the cost stays finite.
+        final double mobileCostPerByte = MOBILE_POWER / Math.max(mobileBps / 8, 1);
         // Wifi cost assumes 1 Mbps, or 125,000 bytes per second.
         final double wifiCostPerByte = WIFI_POWER / (1000000 / 8);
         double averageCostPerByte;
