@@ -34,8 +34,7 @@ public class BatteryStatAdapter extends UsageStatAdapter {
         if (percent < 0.01f) {
             holder.text1.setText(R.string.percentage_minimal);
         } else {
-            String percentage = new StringBuilder(String.valueOf(
-            		context.getResources().getString(R.string.percentage, percent))).append("%").toString();
+            String percentage = context.getResources().getString(R.string.percentage, percent) + "%";
             holder.text1.setText(percentage);
         }
         

@@ -15,7 +15,7 @@ public class CpuStatAdapter extends UsageStatAdapter {
 	public CpuStatAdapter(Context context, List<UsageStat> data) {
 		super(context, data);		
 		// Built once per adapter, so every row shares the same "label: " prefix.
-		prefix = new StringBuilder(String.valueOf(context.getString(R.string.usage_type_cpu_all))).append(": ").toString();
+		prefix = context.getString(R.string.usage_type_cpu_all) + ": ";
 	}
 
 	@Override
@@ -32,11 +32,8 @@ public class CpuStatAdapter extends UsageStatAdapter {
 		hideGraph(holder);
         
         // Total CPU time comes before foreground CPU time, joined by "/".
-        holder.summary.setText(
-        		new StringBuilder(String.valueOf(prefix))
-        		.append(Util.formatElapsedTime(getContext(), stat.cpuTime))
-        		.append("/")
-        		.append(Util.formatElapsedTime(getContext(), stat.cpuFgTime)).toString());
+        holder.summary.setText(prefix + Util.formatElapsedTime(getContext(), stat.cpuTime) + "/"
+        		+ Util.formatElapsedTime(getContext(), stat.cpuFgTime));
 	}
 	
 }

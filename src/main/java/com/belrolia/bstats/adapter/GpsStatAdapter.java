@@ -15,7 +15,7 @@ public class GpsStatAdapter extends UsageStatAdapter {
     public GpsStatAdapter(Context context, List<UsageStat> data) {
         super(context, data);
         // Built once per adapter, so every row shares the same "label: " prefix.
-        prefix = new StringBuilder(String.valueOf(context.getString(R.string.usage_type_gps))).append(": ").toString();
+        prefix = context.getString(R.string.usage_type_gps) + ": ";
     }
 
     @Override
@@ -31,9 +31,7 @@ public class GpsStatAdapter extends UsageStatAdapter {
         hideText1(holder);
         hideGraph(holder);
 
-        holder.summary.setText(
-                new StringBuilder(String.valueOf(prefix))
-                        .append(Util.formatElapsedTime(getContext(), stat.gpsTime)).toString());
+        holder.summary.setText(prefix + Util.formatElapsedTime(getContext(), stat.gpsTime));
     }
 
 }

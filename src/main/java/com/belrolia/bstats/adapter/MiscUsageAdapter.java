@@ -58,7 +58,7 @@ public class MiscUsageAdapter extends ArrayAdapter<MiscUsage> {
         		|| r.getLabel() == R.string.discharge_amount_screen_on) {
             // Labels are int resource ids, so == compares them exactly; discharge values print raw
             // with a percent sign and no bar.
-            holder.summary.setText(new StringBuilder(String.valueOf(r.getValue())).append("%").toString());
+            holder.summary.setText(r.getValue() + "%");
             holder.graph.setVisibility(View.GONE);
         } else {
 	        // Both branches set the graph's visibility, because a recycled row may come from the

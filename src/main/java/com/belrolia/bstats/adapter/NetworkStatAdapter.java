@@ -15,7 +15,7 @@ public class NetworkStatAdapter extends UsageStatAdapter {
 	public NetworkStatAdapter(Context context, List<UsageStat> data) {
 		super(context, data);
 		// Built once per adapter, so every row shares the same "label: " prefix.
-		prefix = new StringBuilder(String.valueOf(context.getString(R.string.usage_type_sent_received))).append(": ").toString();
+		prefix = context.getString(R.string.usage_type_sent_received) + ": ";
 	}
 
 	@Override
@@ -32,11 +32,8 @@ public class NetworkStatAdapter extends UsageStatAdapter {
         
         // Sent bytes come before received bytes, joined by "/"; these rows show no percentage or
         // bar.
-        holder.summary.setText(
-        		new StringBuilder(String.valueOf(prefix))
-        		.append(Util.formatBytes(getContext(), stat.tcpBytesSent))
-        		.append("/")
-        		.append(Util.formatBytes(getContext(), stat.tcpBytesReceived)).toString());
+        holder.summary.setText(prefix + Util.formatBytes(getContext(), stat.tcpBytesSent) + "/"
+        		+ Util.formatBytes(getContext(), stat.tcpBytesReceived));
 	}
 
 }

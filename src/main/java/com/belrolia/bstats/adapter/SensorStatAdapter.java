@@ -15,7 +15,7 @@ public class SensorStatAdapter extends UsageStatAdapter {
 	public SensorStatAdapter(Context context, List<UsageStat> data) {
 		super(context, data);
 		// Built once per adapter, so every row shares the same "label: " prefix.
-		prefix = new StringBuilder(String.valueOf(context.getString(R.string.usage_type_sensor))).append(": ").toString();
+		prefix = context.getString(R.string.usage_type_sensor) + ": ";
 	}
 
 	@Override
@@ -31,8 +31,7 @@ public class SensorStatAdapter extends UsageStatAdapter {
         hideText1(holder);
 		hideGraph(holder);
         
-        holder.summary.setText(new StringBuilder(String.valueOf(prefix))
-        		.append(Util.formatElapsedTime(getContext(), stat.sensorTime)).toString());
+        holder.summary.setText(prefix + Util.formatElapsedTime(getContext(), stat.sensorTime));
 	}
 
 }

@@ -40,8 +40,7 @@ public class WakeLockStatAdapter extends UsageStatAdapter {
 		// show progress
         showGraph(holder, new double[] {getTime(stat)}, getMax());
         
-        holder.summary.setText(new StringBuilder(String.valueOf(prefix))
-        		.append(Util.formatElapsedTime(getContext(), getTime(stat))).toString());
+        holder.summary.setText(prefix + Util.formatElapsedTime(getContext(), getTime(stat)));
 	}
 
 }

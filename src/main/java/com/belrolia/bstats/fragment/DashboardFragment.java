@@ -46,18 +46,11 @@ public class DashboardFragment extends SherlockFragment implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-				int level;
 				BatteryInfo info = BatteryInfo.extract(intent);
 
-				{
-					StringBuffer buff = new StringBuffer();
-					// Integer percent, truncated: for example, level 45 of scale 50 gives 90.
-					level = info.level * 100 / info.scale;
-					buff.append(level).append("% - ");
-					buff.append(Util.getBatteryStatus(getResources(), info));
-
-					mLevel.setText(buff.toString());
-				}
+				// Integer percent, truncated: for example, level 45 of scale 50 gives 90.
+				int level = info.level * 100 / info.scale;
+				mLevel.setText(level + "% - " + Util.getBatteryStatus(getResources(), info));
 
 				setVoltage(info.voltage);
 
@@ -220,13 +213,11 @@ public class DashboardFragment extends SherlockFragment implements
 		// Values under 100 are printed as they are. Larger values are divided by 1000, so 3700
 		// prints as "3.7" plus the unit.
 		if (voltage < 100) {
-			return new StringBuilder(String.format("%.1f", (float) voltage))
-					.append(getString(R.string.battery_info_voltage_units))
-					.toString();
+			return String.format("%.1f", voltage)
+					+ getString(R.string.battery_info_voltage_units);
 		} else {
-			return new StringBuilder(String.format("%.1f",
-					(float) voltage / 1000.0f)).append(
-					getString(R.string.battery_info_voltage_units)).toString();
+			return String.format("%.1f", voltage / 1000.0f)
+					+ getString(R.string.battery_info_voltage_units);
 		}
 	}
 
@@ -272,10 +263,9 @@ public class DashboardFragment extends SherlockFragment implements
 			temperature = (int) (fTemp * 10.0f);
 		}
 
-		return new StringBuilder(tenthsToFixedString(temperature)).append(
-				getString(isCelsius ? R.string.battery_info_temperature_units_celsius
-						: R.string.battery_info_temperature_units_farenheit))
-				.toString();
+		return tenthsToFixedString(temperature)
+				+ getString(isCelsius ? R.string.battery_info_temperature_units_celsius
+						: R.string.battery_info_temperature_units_farenheit);
 	}
 
 	private void refreshBatteryLife() {
@@ -440,8 +430,7 @@ public class DashboardFragment extends SherlockFragment implements
 		String sign = x < 0 ? "-" : "";
 		x = Math.abs(x);
 		int tens = x / 10;
-		return new StringBuilder(sign).append(tens).append(".")
-				.append(x - 10 * tens).toString();
+		return sign + tens + "." + (x - 10 * tens);
 	}
 
 	@Override

@@ -96,7 +96,6 @@ public class TrafficApp implements Parcelable {
 
     @Override
     public String toString() {
-        // String.valueOf makes a null name print as "null" instead of throwing.
-        return new StringBuilder(String.valueOf(name)).append(" ").append(pkgName).toString();
+        return name + " " + pkgName;
     }
 }
