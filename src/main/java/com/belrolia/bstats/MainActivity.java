@@ -34,7 +34,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     private static final int REQUEST_FILTER = 2;
     private static final int MENU_FILTER = 1;
     private static final int MENU_SETTINGS = 2;
-    private static final int DIALOG_UPLOAD = 100;
+    public static final int DIALOG_UPLOAD = 100;
 
     private Config mConf;
     private Fragment mFragment;

@@ -114,10 +114,10 @@ public class BattrAPI extends ContextWrapper implements ServiceConst {
 			response = cloudPost(params);
 		} catch (final JSONException e) {
 			BattrStatPlusApp.print(e);
-			response = new ServerResponse(200, e.getMessage());
+			response = new ServerResponse(ServerResponse.ERROR_CLIENT, e.getMessage());
 		} catch (final Exception e) {
 			BattrStatPlusApp.print(e);
-			response = new ServerResponse(100, e.getMessage());
+			response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
 		}
 
 		return response;
@@ -137,7 +137,7 @@ public class BattrAPI extends ContextWrapper implements ServiceConst {
 		final StatusLine status = response.getStatusLine();
 		// A non-200 status throws before the body is read.
 		if (status.getStatusCode() != 200) {
-			throw new ServerException(100, status.getReasonPhrase());
+			throw new ServerException(ServerResponse.ERROR_SERVER_UNKNOWN, status.getReasonPhrase());
 		}
 
 		final HttpEntity entity = response.getEntity();
@@ -169,7 +169,7 @@ public class BattrAPI extends ContextWrapper implements ServiceConst {
 		ServerResponse response;
 		// An empty body becomes error 100 without any attempt to parse it.
 		if (TextUtils.isEmpty(content)) {
-			response = new ServerResponse(100, "Empty response");
+			response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, "Empty response");
 		} else {
 			response = new ServerResponse();
 			try {
@@ -183,7 +183,7 @@ public class BattrAPI extends ContextWrapper implements ServiceConst {
 				// Apps and devices are parsed only on error 0, and then both keys must be present.
 				// getString returns the array's text, which is parsed again here. "{}" is treated
 				// as no data.
-				if (response.getError() == 0) {
+				if (response.getError() == ServerResponse.RESPONSE_OK) {
 					// parse apps from JSON string
 					final String appsStr = json.getString("apps");
 					if (!TextUtils.isEmpty(appsStr) && !appsStr.equals("{}")) {
@@ -226,10 +226,10 @@ public class BattrAPI extends ContextWrapper implements ServiceConst {
 				}
 			} catch (final JSONException e) {
 				BattrStatPlusApp.print(e);
-				response = new ServerResponse(100, e.getMessage());
+				response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
 			} catch (final Throwable e) {
 				BattrStatPlusApp.print(e);
-				response = new ServerResponse(100, e.getMessage());
+				response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
 			}
 		}
 		return response;

@@ -22,6 +22,7 @@ import com.belrolia.bstats.MainActivity;
 import com.belrolia.bstats.R;
 import com.belrolia.bstats.adapter.BatteryInfoAdapter;
 import com.belrolia.bstats.adapter.BatteryInfoAdapter.BattInfo;
+import com.belrolia.bstats.cloud.BattrDataPusher;
 import com.belrolia.bstats.cloud.Device;
 import com.belrolia.bstats.model.BatteryInfo;
 import com.belrolia.bstats.util.BatteryStatUtil;
@@ -74,7 +75,7 @@ public class DashboardFragment extends SherlockFragment implements
 
 				mProgressLevel.setMax(info.scale);
 				mProgressLevel.setProgress(info.level);
-			} else if ("com.belrolia.bstats.action.CLOUD_UPDATE".equals(action)) {
+			} else if (BattrDataPusher.ACTION_CLOUD_UPDATE.equals(action)) {
 				updateCloudDeviceStat();
 			}
 		}
@@ -164,7 +165,7 @@ public class DashboardFragment extends SherlockFragment implements
 
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		mIntentFilter.addAction("com.belrolia.bstats.action.CLOUD_UPDATE");
+		mIntentFilter.addAction(BattrDataPusher.ACTION_CLOUD_UPDATE);
 
 		return v;
 	}
@@ -385,7 +386,7 @@ public class DashboardFragment extends SherlockFragment implements
 				Toast.makeText(mContext, R.string.uploading, Toast.LENGTH_LONG)
 						.show();
 			} else if (now - last > 2 * 24 * 3600 * 1000) {// 48h
-				mContext.showDialog(100);
+				mContext.showDialog(MainActivity.DIALOG_UPLOAD);
 			} else {
 				Toast.makeText(mContext, R.string.upload_device_limit,
 						Toast.LENGTH_LONG).show();

@@ -76,7 +76,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 	private Context mContext;
 
 	private Bundle mArgs;
-	int mUsageType = 1;
+	int mUsageType = Config.TYPE_BATTERY;
 	int mWhich = 0;
 	int mAppCount = -1;
 	boolean mHasSysProc = true, mHasSysApp = true, mHasUserApp = true;
@@ -137,7 +137,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		if (mUsageType == 9) {
+		if (mUsageType == Config.TYPE_LEAK) {
 			mStatDurationView.setVisibility(View.GONE);
 			mEmptyView.setText(R.string.drained_app_not_available);
 		} else {
@@ -146,7 +146,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						mListView.smoothScrollToPosition(0);
 					}
 				}
@@ -174,30 +174,30 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 	}
 
 	protected void refreshStats() {
-		// Type 3 and any unlisted code fall through to the misc list.
+		// TYPE_MISC and any unlisted code fall through to the misc list.
 		switch (mUsageType) {
-		case 1:
+		case Config.TYPE_BATTERY:
 			refreshBatteryStats();
 			break;
-		case 2:
+		case Config.TYPE_WAKELOCK:
 			refreshWakeLockStats();
 			break;
-		case 4:
+		case Config.TYPE_CPU:
 			refreshCpuStats();
 			break;
-		case 5:
+		case Config.TYPE_NETWORK:
 			refreshNetworkStats();
 			break;
-		case 6:
+		case Config.TYPE_GPS:
 			refreshGpsStats();
 			break;
-		case 7:
+		case Config.TYPE_SENSOR:
 			refreshSensorStats();
 			break;
-		case 8:
+		case Config.TYPE_BATTERY_AVG:
 			refreshAvgBatteryStats();
 			break;
-		case 9:
+		case Config.TYPE_LEAK:
 			refreshLeakBatteryStats();
 			break;
 		default:
@@ -554,7 +554,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 
 		sort(data, new WakeLockUsageComparator());
 		// Only the first entry after sorting is checked. It is dropped when its uid is 0.
-		if (data != null && data.size() > 0 && data.get(0).uid == 0) {
+		if (data != null && data.size() > 0 && data.get(0).uid == Process.ROOT_UID) {
 			data.remove(0);
 		}
 		if (mAppCount > 0) {
@@ -652,11 +652,11 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-		// Type 3 and other misc lists hold MiscUsage rows, which have no detail view. Types 8 and
-		// 9 use aggregated data, so the parcel is built directly instead of as a share of the
+		// The misc list holds MiscUsage rows, which have no detail view. The average and leak
+		// lists use aggregated data, so the parcel is built directly instead of as a share of the
 		// current power totals.
-		if (mUsageType != 3 && position != -1) {
-			if (mUsageType == 8 || mUsageType == 9) {
+		if (mUsageType != Config.TYPE_MISC && position != ListView.INVALID_POSITION) {
+			if (mUsageType == Config.TYPE_BATTERY_AVG || mUsageType == Config.TYPE_LEAK) {
 				final UsageStat s = (UsageStat) mAdapter.getItem(position);
 				BatterySipperParcel sipper = new BatterySipperParcel(s);
 				showDetailView(sipper);

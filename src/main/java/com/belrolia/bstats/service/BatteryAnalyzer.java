@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.belrolia.bstats.BattrStatPlusApp;
@@ -129,7 +130,7 @@ public class BatteryAnalyzer extends IntentService {
         count++;
         conf.setAggregationCount(count);
 
-        if (conf.isBatteryLeakAlert() && count >= 2) {
+        if (conf.isBatteryLeakAlert() && count >= Config.AGGREGATION_MIN_COUNT) {
             // looking for leakers
 
             ArrayList<App> data = new ArrayList<App>();
@@ -172,7 +173,7 @@ public class BatteryAnalyzer extends IntentService {
                     includ = false;
                 }
                 // uids below 10000 are in the system range.
-                if (ignoreSys && ((u.mFlags & ApplicationInfo.FLAG_SYSTEM) != 0 || u.mUid < 10000)) {
+                if (ignoreSys && ((u.mFlags & ApplicationInfo.FLAG_SYSTEM) != 0 || u.mUid < Process.FIRST_APPLICATION_UID)) {
                     // ignore system
                     includ = false;
                 }

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.belrolia.bstats.BattrStatPlusApp;
@@ -106,7 +107,7 @@ public class LeakAnalyzer extends WakefulIntentService {
         count++;
         conf.setAggregationCount(count);
 
-        if (conf.isBatteryLeakAlert() && count >= 2) {
+        if (conf.isBatteryLeakAlert() && count >= Config.AGGREGATION_MIN_COUNT) {
             // looking for leakers
 
             ArrayList<App> data = new ArrayList<App>();
@@ -143,7 +144,7 @@ public class LeakAnalyzer extends WakefulIntentService {
                 boolean includ = true;
                 // uids below 10000 are in the system range.
                 if (ignoreSys
-                        && ((u.mFlags & ApplicationInfo.FLAG_SYSTEM) != 0 || u.mUid < 10000)) {
+                        && ((u.mFlags & ApplicationInfo.FLAG_SYSTEM) != 0 || u.mUid < Process.FIRST_APPLICATION_UID)) {
                     // ignore system
                     includ = false;
                 }

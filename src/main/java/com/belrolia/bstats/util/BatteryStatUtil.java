@@ -472,7 +472,7 @@ public class BatteryStatUtil
                 BattrStatPlusApp.print(e);
             }
             // Root (uid 0) always gets an entry, even with no recorded usage.
-            if (power != 0 || u.getUid() == 0 || cpuTime != 0 || cpuFgTime != 0
+            if (power != 0 || u.getUid() == Process.ROOT_UID || cpuTime != 0 || cpuFgTime != 0
                     || gpsTime != 0 || sensorTime != 0
                     || appWifiRunning != 0 || wakelockTime != 0
                     || tcpBytesReceived != 0 || tcpBytesSent != 0 || starts !=0) {
@@ -1165,7 +1165,7 @@ public class BatteryStatUtil
         long shutdownPeriod = 0, shutdownTime = 0;
         
         for (BatteryInfo info : list){
-            if (info.type == 0){
+            if (info.type == BatteryInfo.TYPE_BATTERY){
                 cnt2++;
                 temperature += info.temperature;
                 voltage += info.voltage;
@@ -1200,14 +1200,14 @@ public class BatteryStatUtil
                 // was counted.
                 linfo = info;
                 
-            }else if (info.type==2){
+            }else if (info.type==BatteryInfo.TYPE_SYSEVENT_BOOT_COMPLETED){
                 
                 if (shutdownTime!=0)
                     shutdownPeriod += info.created-shutdownTime;
                 
                 shutdownTime = 0;
                 
-            }else if (info.type==1){
+            }else if (info.type==BatteryInfo.TYPE_SYSEVENT_SHUTDOWN){
                 
                 // Only the first type 1 record after a type 2 record (or at the start) marks the
                 // shutdown start.
