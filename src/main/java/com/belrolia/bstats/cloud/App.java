@@ -69,7 +69,6 @@ public class App {
 	public long mDeviceId;
 
 	public App() {
-		super();
 	}
 
 	/**
@@ -77,21 +76,20 @@ public class App {
 	 * Further samples are added with append().
 	 */
 	public App(final int uid, final float usageBattery, final UsageStat nu) {
-		super();
 		mUid = uid;
 		mName = nu.name;
 		mPackage = nu.defaultPackageName;
 		mUsageBattery = usageBattery;
-		mUsageCpu = (float) nu.cpuTime;
-		mUsageCpuForeground = (float) nu.cpuFgTime;
-		mUsageDataReceived = (float) nu.tcpBytesReceived;
-		mUsageDataSent = (float) nu.tcpBytesSent;
-		mUsageGps = (float) nu.gpsTime;
-		mUsageSensor = (float) nu.sensorTime;
-		mUsageWakelock = (float) nu.wakeLockTime;
-		mUsageFullWakelock = (float) nu.wakeLockFullTime;
-		mUsageWindowWakelock = (float) nu.wakeLockWindowTime;
-		mUsageWifiRunning = (float) nu.wifiRunningTime;
+		mUsageCpu = nu.cpuTime;
+		mUsageCpuForeground = nu.cpuFgTime;
+		mUsageDataReceived = nu.tcpBytesReceived;
+		mUsageDataSent = nu.tcpBytesSent;
+		mUsageGps = nu.gpsTime;
+		mUsageSensor = nu.sensorTime;
+		mUsageWakelock = nu.wakeLockTime;
+		mUsageFullWakelock = nu.wakeLockFullTime;
+		mUsageWindowWakelock = nu.wakeLockWindowTime;
+		mUsageWifiRunning = nu.wifiRunningTime;
 	}
 
 	/**
@@ -138,16 +136,16 @@ public class App {
 			app.mPackage = sipper.defaultPackageName;
 			app.mName = sipper.name;
 			app.mUsageBattery = (float) sipper.getTotalPowerPercent();
-			app.mUsageCpu = (float) sipper.cpuTime;
-			app.mUsageCpuForeground = (float) sipper.cpuFgTime;
-			app.mUsageDataReceived = (float) sipper.tcpBytesReceived;
-			app.mUsageDataSent = (float) sipper.tcpBytesSent;
-			app.mUsageGps = (float) sipper.gpsTime;
-			app.mUsageSensor = (float) sipper.sensorTime;
-			app.mUsageWakelock = (float) sipper.wakeLockTime;
-			app.mUsageFullWakelock = (float) sipper.wakeLockFullTime;
-			app.mUsageWindowWakelock = (float) sipper.wakeLockWindowTime;
-			app.mUsageWifiRunning = (float) sipper.wifiRunningTime;
+			app.mUsageCpu = sipper.cpuTime;
+			app.mUsageCpuForeground = sipper.cpuFgTime;
+			app.mUsageDataReceived = sipper.tcpBytesReceived;
+			app.mUsageDataSent = sipper.tcpBytesSent;
+			app.mUsageGps = sipper.gpsTime;
+			app.mUsageSensor = sipper.sensorTime;
+			app.mUsageWakelock = sipper.wakeLockTime;
+			app.mUsageFullWakelock = sipper.wakeLockFullTime;
+			app.mUsageWindowWakelock = sipper.wakeLockWindowTime;
+			app.mUsageWifiRunning = sipper.wifiRunningTime;
 			app.mReporter = sipper.reporter;
 			app.mComment = sipper.comment;
 			app.mUsageScheme = sipper.usageScheme;

@@ -24,7 +24,6 @@ public class AvgApp {
 	public int mStatCount = 0;
 
 	public AvgApp() {
-		super();
 	}
 
 	public static AvgApp fromJson(final JSONObject object) throws JSONException {

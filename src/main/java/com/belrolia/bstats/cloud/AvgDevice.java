@@ -12,7 +12,6 @@ public class AvgDevice {
 	public float mTimelife;
 
 	public AvgDevice() {
-		super();
 	}
 
 	/**
@@ -20,13 +19,13 @@ public class AvgDevice {
 	 * device entry.
 	 */
 	public static AvgDevice fromJson(final JSONObject object) throws JSONException {
-		final AvgDevice app = new AvgDevice();
-		app.mModel = object.getString("model");
-		app.mVoltage = (float) object.getDouble("voltage");
-		app.mAppCount = object.getInt("app_count");
-		app.mStatCount = object.getInt("stat_count");
-		app.mTemperature = (float) object.getDouble("temperature");
-		app.mTimelife = (float) object.getDouble("timelife");
-		return app;
+		final AvgDevice device = new AvgDevice();
+		device.mModel = object.getString("model");
+		device.mVoltage = (float) object.getDouble("voltage");
+		device.mAppCount = object.getInt("app_count");
+		device.mStatCount = object.getInt("stat_count");
+		device.mTemperature = (float) object.getDouble("temperature");
+		device.mTimelife = (float) object.getDouble("timelife");
+		return device;
 	}
 }

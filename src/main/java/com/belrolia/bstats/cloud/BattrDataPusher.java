@@ -166,8 +166,7 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
 			conf.setAvgCloudVoltage(device.mVoltage);
 		}
 		
-		Intent broadcast = new Intent(ACTION_CLOUD_UPDATE);
-		sendBroadcast(broadcast);
+		sendBroadcast(new Intent(ACTION_CLOUD_UPDATE));
 	}
 
 	private void gatherApps(BattrReport report) {

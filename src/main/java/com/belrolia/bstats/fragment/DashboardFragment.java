@@ -259,7 +259,7 @@ public class DashboardFragment extends SherlockFragment implements
 		if (!isCelsius) {
 			// Input is in tenths of a degree Celsius, and the Fahrenheit result stays in tenths.
 			// For example, 300 is 30.0 °C, which becomes 86.0 °F, stored as 860.
-			float temp = (float) temperature / 10.0f;
+			float temp = temperature / 10.0f;
 			float fTemp = 9.0f * temp / 5.0f + 32.0f;
 			temperature = (int) (fTemp * 10.0f);
 		}

@@ -257,7 +257,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		// Values come from stored aggregates rather than the current stats, so the total is fixed
 		// at 100 instead of the live total power.
 		badapter.setTotal(100d);
-		setListViewAdapter((badapter));
+		setListViewAdapter(badapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 	}
@@ -281,7 +281,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		}
 		PowerStatAdapter badapter = new PowerStatAdapter(mContext, data);
 		badapter.setTotal(100d);
-		setListViewAdapter((badapter));
+		setListViewAdapter(badapter);
 		// The aggregation time is treated as a start timestamp. For example, a start 2 h ago gives
 		// 7,200,000.
 		long statPeriod = System.currentTimeMillis() - mConf.getAggregationTime();
@@ -378,7 +378,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		BatteryStatAdapter badapter = new BatteryStatAdapter(mContext, data);
 		badapter.setMax(mStatUtil.getMaxPower());
 		badapter.setTotal(mStatUtil.getTotalPower());
-		setListViewAdapter((badapter));
+		setListViewAdapter(badapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 
@@ -470,7 +470,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		// values each row shows.
 		nadapter.setMax(mStatUtil.getMaxCpuTime() + mStatUtil.getMaxCpuFgTime());
 		nadapter.setTotal(mStatUtil.getTotalCpuTime() + mStatUtil.getTotalCpuFgTime());
-		setListViewAdapter((nadapter));
+		setListViewAdapter(nadapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 
@@ -495,7 +495,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		NetworkStatAdapter nadapter = new NetworkStatAdapter(mContext, data);
 		nadapter.setMax(mStatUtil.getMaxNetworkUsage());
 		nadapter.setTotal(mStatUtil.getTotalNetworkUsage());
-		setListViewAdapter((nadapter));
+		setListViewAdapter(nadapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 
@@ -520,7 +520,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		GpsStatAdapter gadapter = new GpsStatAdapter(mContext, data);
 		gadapter.setMax(mStatUtil.getMaxGpsTime());
 		gadapter.setTotal(mStatUtil.getTotalGpsTime());
-		setListViewAdapter((gadapter));
+		setListViewAdapter(gadapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 
@@ -544,7 +544,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		SensorStatAdapter nadapter = new SensorStatAdapter(mContext, data);
 		nadapter.setMax(mStatUtil.getMaxSensorTime());
 		nadapter.setTotal(mStatUtil.getTotalSensorTime());
-		setListViewAdapter((nadapter));
+		setListViewAdapter(nadapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 	}
@@ -573,7 +573,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		WakeLockStatAdapter nadapter = new WakeLockStatAdapter(mContext, data);
 		nadapter.setMax(mStatUtil.getMaxWakeLockTime());
 		nadapter.setTotal(mStatUtil.getTotalWakeLockTime());
-		setListViewAdapter((nadapter));
+		setListViewAdapter(nadapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 
@@ -598,7 +598,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		WakeLockFullStatAdapter nadapter = new WakeLockFullStatAdapter(mContext, data);
 		nadapter.setMax(mStatUtil.getMaxWakeLockFullTime());
 		nadapter.setTotal(mStatUtil.getTotalWakeLockFullTime());
-		setListViewAdapter((nadapter));
+		setListViewAdapter(nadapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 
@@ -623,7 +623,7 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 		WakeLockWindowStatAdapter nadapter = new WakeLockWindowStatAdapter(mContext, data);
 		nadapter.setMax(mStatUtil.getMaxWakeLockWindowTime());
 		nadapter.setTotal(mStatUtil.getTotalWakeLockWindowTime());
-		setListViewAdapter((nadapter));
+		setListViewAdapter(nadapter);
 		mStatDurationView.setText(getString(R.string.duration_,
 				Util.formatElapsedTime(mContext, mStatUtil.getStatsPeriod() / 1000)));
 
@@ -694,13 +694,9 @@ public class UsageStatFragment extends SherlockFragment implements Runnable, Ada
 			// Share of battery used times average battery life. For example, 5% of a 20 h life
 			// gives 1 h.
 			double extBattryLife = sipper.getTotalPowerPercent() * mConf.getAvgBatteryTimeLife() / 100;
-			double avgTraffic = ((double) (sipper.tcpBytesReceived + sipper.tcpBytesSent) /*
-																							 * Traffic during
-																							 * battery
-																							 */
-					/ (mStatUtil.getStatsPeriod() / 1000) * (30 * 24 * 3600 * 1000d) /*
-																					 * Traffic for one month estimate
-																					 */);
+			// Traffic during the battery period, scaled to an estimate for one month.
+			double avgTraffic = (double) (sipper.tcpBytesReceived + sipper.tcpBytesSent)
+					/ (mStatUtil.getStatsPeriod() / 1000) * (30 * 24 * 3600 * 1000d);
 			savingValues = new double[] { extBattryLife, avgTraffic };
 			break;
 

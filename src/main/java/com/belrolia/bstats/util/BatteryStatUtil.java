@@ -252,8 +252,7 @@ public class BatteryStatUtil
     }
 
     private void processAppUsage(int which){
-        SensorManager sensorManager;
-        sensorManager = (SensorManager) context
+        SensorManager sensorManager = (SensorManager) context
                 .getSystemService(Context.SENSOR_SERVICE);
 
         final int speedSteps = mPowerProfile.getNumSpeedSteps();
@@ -410,9 +409,8 @@ public class BatteryStatUtil
                 appWakelockTime += wakelockTime;
 
                 // Add cost of holding a wake lock
-                mWakeLockPower = ((double)wakelockTime * 
-                        mPowerProfile.getAveragePower(PowerProfile.POWER_CPU_AWAKE))
-                        / 1000;
+                mWakeLockPower = wakelockTime
+                        * mPowerProfile.getAveragePower(PowerProfile.POWER_CPU_AWAKE) / 1000;
                 power += mWakeLockPower;
 
                 // Add cost of data traffic
@@ -430,9 +428,8 @@ public class BatteryStatUtil
                 }
                 mAppWifiRunning += appWifiRunning;
 
-                power += ((double)appWifiRunning * 
-                        mPowerProfile.getAveragePower(PowerProfile.POWER_WIFI_ON))
-                        / 1000;
+                power += appWifiRunning
+                        * mPowerProfile.getAveragePower(PowerProfile.POWER_WIFI_ON) / 1000;
             }
 
             Map<Integer, ? extends Uid.Sensor> sensorStats = u
@@ -554,7 +551,7 @@ public class BatteryStatUtil
                             SystemClock.elapsedRealtime() * 1000, which) / 1000);
             // Only a positive remainder is charged to root.
             if (wakeTimeMillis > 0) {
-                double power = (double)wakeTimeMillis
+                double power = wakeTimeMillis
                         * mPowerProfile
                                 .getAveragePower(PowerProfile.POWER_CPU_AWAKE)
                         / 1000;
@@ -607,9 +604,8 @@ public class BatteryStatUtil
     private void processMiscUsage(int which){
         final long uSecTime = SystemClock.elapsedRealtime() * 1000;
         final long uSecNow = mStats.computeBatteryRealtime(uSecTime, which);
-        final long timeSinceUnplugged = uSecNow;
         L.d("Uptime since last unplugged = "
-                + (timeSinceUnplugged / 1000));
+                + (uSecNow / 1000));
 
         addPhoneUsage(uSecNow, which);
         addScreenUsage(uSecNow, which);
@@ -625,9 +621,8 @@ public class BatteryStatUtil
 
     private void addPhoneUsage(long uSecNow, int which) {
         long phoneOnTimeMs = mStats.getPhoneOnTime(uSecNow, which) / 1000;
-        double phoneOnPower = ((double)mPowerProfile.
-                getAveragePower(PowerProfile.POWER_RADIO_ACTIVE) * phoneOnTimeMs)
-                / 1000;
+        double phoneOnPower = mPowerProfile
+                .getAveragePower(PowerProfile.POWER_RADIO_ACTIVE) * phoneOnTimeMs / 1000;
         addEntry(context.getString(R.string.power_phone),
                 DrainType.PHONE, phoneOnTimeMs,
                 R.drawable.ic_settings_voice_calls, phoneOnPower);
@@ -636,7 +631,7 @@ public class BatteryStatUtil
     private void addScreenUsage(long uSecNow, int which) {
         double power = 0;
         long screenOnTimeMs = mStats.getScreenOnTime(uSecNow, which) / 1000;
-        power +=  (double)screenOnTimeMs
+        power += screenOnTimeMs
                 * mPowerProfile.getAveragePower(PowerProfile.POWER_SCREEN_ON);
         final double screenFullPower = mPowerProfile
                 .getAveragePower(PowerProfile.POWER_SCREEN_FULL);
@@ -1031,8 +1026,6 @@ public class BatteryStatUtil
                 
                 HistoryItem rec = new HistoryItem();
 
-                long time;
-
                 BatteryInfo saveInfo=null;
                 BatteryInfo lastInfo=null;
 
@@ -1064,8 +1057,6 @@ public class BatteryStatUtil
                         saveInfo=lastInfo;
 
                     cnt2++;
-
-                    time = rec.time;
                 }
                 
                 // When no flip produced a usable segment, the whole history from the first saved
@@ -1110,19 +1101,18 @@ public class BatteryStatUtil
     }
 
     public static BatteryInfo getBatteryInfo(HistoryItem rec) {
-        BatteryInfo saveInfo;
-        saveInfo = new BatteryInfo();
+        BatteryInfo info = new BatteryInfo();
         
-        saveInfo.created = rec.time;
-        saveInfo.level = rec.batteryLevel;
-        saveInfo.health = rec.batteryHealth;
-        saveInfo.plugged = rec.batteryPlugType;
-        saveInfo.status = rec.batteryStatus;
+        info.created = rec.time;
+        info.level = rec.batteryLevel;
+        info.health = rec.batteryHealth;
+        info.plugged = rec.batteryPlugType;
+        info.status = rec.batteryStatus;
         
-        saveInfo.temperature = rec.batteryTemperature;
-        saveInfo.voltage = rec.batteryVoltage;
+        info.temperature = rec.batteryTemperature;
+        info.voltage = rec.batteryVoltage;
         
-        return saveInfo;
+        return info;
     }
 
     // True when the battery level trend changes direction at rec.
@@ -1138,10 +1128,8 @@ public class BatteryStatUtil
         
         boolean yes=false;
         
-        ArrayList<BatteryInfo> list = null;
-        DbHelper dbHelper;
-        dbHelper = DbHelper.getInstance(context);
-        list = dbHelper.getBatteryInfos();
+        DbHelper dbHelper = DbHelper.getInstance(context);
+        ArrayList<BatteryInfo> list = dbHelper.getBatteryInfos();
         
         int voltage=0;
         int temperature=0;

@@ -25,7 +25,7 @@ public class NotificationUtil {
 		CharSequence tickerText = context.getString(R.string.battery_drain_title);
 		long when = System.currentTimeMillis();
 
-		CharSequence appName = (leakedApp.mName);
+		CharSequence appName = leakedApp.mName;
 
 		CharSequence contentTitle = context
 				.getString(R.string.battery_drain_title);
