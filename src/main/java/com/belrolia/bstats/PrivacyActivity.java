@@ -35,11 +35,11 @@ public class PrivacyActivity extends SherlockActivity implements
      */
     static void bindPage(Activity activity, int web, int res) {
         /* Bind the web view to the page content */
-        WebView faqWeb = (WebView) activity.findViewById(web);
-        faqWeb.getSettings().setDefaultTextEncodingName("utf-8");
+        WebView webView = (WebView) activity.findViewById(web);
+        webView.getSettings().setDefaultTextEncodingName("utf-8");
         // The page is passed in as a string with UTF-8 encoding. The base URL is a placeholder, so
         // relative links in the page do not point to real resources.
-        faqWeb.loadDataWithBaseURL("fake://not/needed", readRawFile(activity, res), "text/html", "utf-8", "");
+        webView.loadDataWithBaseURL("fake://not/needed", readRawFile(activity, res), "text/html", "utf-8", "");
 
     }
 

@@ -81,7 +81,7 @@ public class ModelTest extends TestBase {
         p.recycle();
         assertEquals("Maps com.example.maps 10007 " + in.totalString,
                 out + " " + out.uid + " " + out.totalString);
-        assertEquals(in.iconId.getWidth(), out.iconId.getWidth());
+        assertEquals(in.icon.getWidth(), out.icon.getWidth());
     }
 
     /** The fields toString leaves out. */

@@ -21,7 +21,7 @@ public class TrafficApp implements Parcelable {
     public String downString;
     public long upload;
     public String upString;
-    public Bitmap iconId;
+    public Bitmap icon;
     public int uid;
 
     public TrafficApp(ApplicationInfo info, PackageManager pm, Context context) {
@@ -29,14 +29,14 @@ public class TrafficApp implements Parcelable {
         this.name = info.loadLabel(pm).toString();
         this.uid = info.uid;
         // A BitmapDrawable gives its bitmap; any other drawable is drawn into one of its size.
-        Drawable icon = info.loadIcon(pm);
-        if (icon instanceof BitmapDrawable) {
-            iconId = ((BitmapDrawable) icon).getBitmap();
+        Drawable drawable = info.loadIcon(pm);
+        if (drawable instanceof BitmapDrawable) {
+            icon = ((BitmapDrawable) drawable).getBitmap();
         } else {
-            iconId = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
-                    Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-            icon.setBounds(0, 0, iconId.getWidth(), iconId.getHeight());
-            icon.draw(new Canvas(iconId));
+            icon = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
+                    Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+            drawable.draw(new Canvas(icon));
         }
         updateInfo(context);
     }
@@ -70,7 +70,7 @@ public class TrafficApp implements Parcelable {
         dest.writeString(downString);
         dest.writeString(totalString);
         dest.writeInt(uid);
-        dest.writeParcelable(iconId, 0);
+        dest.writeParcelable(icon, 0);
     }
 
     public static final Parcelable.Creator<TrafficApp> CREATOR = new Parcelable.Creator<TrafficApp>() {
@@ -84,7 +84,7 @@ public class TrafficApp implements Parcelable {
             app.downString = in.readString();
             app.totalString = in.readString();
             app.uid = in.readInt();
-            app.iconId = in.readParcelable(Bitmap.class.getClassLoader());
+            app.icon = in.readParcelable(Bitmap.class.getClassLoader());
             return app;
         }
 

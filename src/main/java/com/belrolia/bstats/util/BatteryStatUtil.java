@@ -1006,19 +1006,19 @@ public class BatteryStatUtil
     }
 
     public boolean estimateSysBatteryLife(Device device){
-        int  cnt2;
+        int  recordCount;
         try {
-            cnt2 = 0;
+            recordCount = 0;
             // Loads the stats with which 0 when analyze has not loaded them yet.
             if (mStats == null)
                 load(0);// TODO: which mode to use?
 
-            int temporature = 0;
+            int temperature = 0;
             int voltage = 0;
 
             long sumTime=0;
-            long sumTime2=0;
-            int  cnt=0;
+            long timelifeSum=0;
+            int  segmentCount=0;
             
             // mStatState is -2 when history cannot be iterated, -1 when no discharge segment
             // qualified, and 0 on success.
@@ -1031,7 +1031,7 @@ public class BatteryStatUtil
 
                 while (mStats.getNextHistoryLocked(rec)) {
 
-                    temporature += rec.batteryTemperature;
+                    temperature += rec.batteryTemperature;
                     voltage += rec.batteryVoltage;
 
                     // At a flip, the segment from saveInfo to lastInfo is measured. Dropping from
@@ -1045,9 +1045,9 @@ public class BatteryStatUtil
                         long bat_timelife = (long) (period / t);
                         
                         if (t>0 &&  period>30*1000){
-                            cnt ++;
+                            segmentCount ++;
                             sumTime+=period;
-                            sumTime2+=bat_timelife;
+                            timelifeSum+=bat_timelife;
                         }
                         saveInfo = getBatteryInfo(rec);
                     }
@@ -1056,12 +1056,12 @@ public class BatteryStatUtil
                     if (saveInfo==null)
                         saveInfo=lastInfo;
 
-                    cnt2++;
+                    recordCount++;
                 }
                 
                 // When no flip produced a usable segment, the whole history from the first saved
                 // record to the last one is tried as a single segment.
-                if (cnt==0 && saveInfo!=null && saveInfo!=lastInfo){
+                if (segmentCount==0 && saveInfo!=null && saveInfo!=lastInfo){
                     
                     long period = lastInfo.created-saveInfo.created;
                     int followLevel = saveInfo.level;
@@ -1069,20 +1069,21 @@ public class BatteryStatUtil
                     long bat_timelife = (long) (period / t);
                     
                     if (t>0 &&  period>30*1000){
-                        cnt ++;
+                        segmentCount ++;
                         sumTime+=period;
-                        sumTime2+=bat_timelife;
+                        timelifeSum+=bat_timelife;
                     }
                 }
 
-                if (cnt > 0) {
+                if (segmentCount > 0) {
                     device.mStatState = 0;
                     device.mStatDuration = sumTime;
-                    device.mTimelife = sumTime2/cnt;
-                    // Voltage and temperature are averaged over every history record read (cnt2),
-                    // not over the counted segments. cnt > 0 implies cnt2 > 0.
-                    device.mVoltage = (float) voltage / cnt2;
-                    device.mTemperature = temporature / cnt2;
+                    device.mTimelife = timelifeSum/segmentCount;
+                    // Voltage and temperature are averaged over every history record read
+                    // (recordCount), not over the counted segments. segmentCount > 0 implies
+                    // recordCount > 0.
+                    device.mVoltage = (float) voltage / recordCount;
+                    device.mTemperature = temperature / recordCount;
                 }else {
                     device.mStatState= -1;
                 }
@@ -1091,13 +1092,13 @@ public class BatteryStatUtil
             }
 
         }catch(Throwable e){
-            cnt2 = 0;
+            recordCount = 0;
             BattrStatPlusApp.print(e);
         }
         
-        // True only when at least one history record was read. An exception resets cnt2, so
-        // failures return false and leave the device fields as they were.
-        return cnt2 != 0;
+        // True only when at least one history record was read. An exception resets recordCount,
+        // so failures return false and leave the device fields as they were.
+        return recordCount != 0;
     }
 
     public static BatteryInfo getBatteryInfo(HistoryItem rec) {
@@ -1126,7 +1127,7 @@ public class BatteryStatUtil
 
     public static boolean estimateMyBatteryLife(Context context, Device device) {
         
-        boolean yes=false;
+        boolean estimated=false;
         
         DbHelper dbHelper = DbHelper.getInstance(context);
         ArrayList<BatteryInfo> list = dbHelper.getBatteryInfos();
@@ -1137,16 +1138,16 @@ public class BatteryStatUtil
         long sumTime=0;
         long timelifeSum = 0;
         
-        BatteryInfo linfo = null;
+        BatteryInfo lastInfo = null;
         
         // The averages below divide by the battery readings (type 0), not by the shutdown and
         // boot markers, which carry no voltage or temperature. The list must not be null.
-        int  cnt2=0;
+        int  readingCount=0;
         int  lifeCnt=0;
         
-        long minPeriodSum=30*60*1000;
+        long minPeriod=30*60*1000;
         // 3 days in ms is 259,200,000. It is computed in int arithmetic and fits.
-        long maxPeriodSum=3*24*60*60*1000;
+        long maxPeriod=3*24*60*60*1000;
 
         double minT= 0.04;
         
@@ -1154,29 +1155,29 @@ public class BatteryStatUtil
         
         for (BatteryInfo info : list){
             if (info.type == BatteryInfo.TYPE_BATTERY){
-                cnt2++;
+                readingCount++;
                 temperature += info.temperature;
                 voltage += info.voltage;
 
-                if (linfo!=null){
+                if (lastInfo!=null){
 
                     // Time spent between a type 1 record and the following type 2 record is
                     // subtracted from the span between two readings.
-                    long period= (info.created-linfo.created)-shutdownPeriod;
+                    long period= (info.created-lastInfo.created)-shutdownPeriod;
                     // t is the fraction of capacity lost, using each record's own scale. Level 80
                     // and then 60 on scale 100 gives t = 0.2.
-                    double t = (double)linfo.level/linfo.scale-(double)info.level/info.scale;
+                    double t = (double)lastInfo.level/lastInfo.scale-(double)info.level/info.scale;
 
-                    long timelife1 = 0;
+                    long timelife = 0;
                     
-                    if (linfo.level > info.level){
-                        timelife1 = (long) (period / t);
+                    if (lastInfo.level > info.level){
+                        timelife = (long) (period / t);
 
                         // A pair counts only when its period lies strictly between 30 minutes and
                         // 3 days and t exceeds minT.
-                        if (period>minPeriodSum && t>minT && period<maxPeriodSum){
+                        if (period>minPeriod && t>minT && period<maxPeriod){
                             lifeCnt ++;
-                            timelifeSum+=timelife1;
+                            timelifeSum+=timelife;
                             sumTime+=period;
                         }
                     }
@@ -1186,7 +1187,7 @@ public class BatteryStatUtil
                 }
                 // Every type 0 record becomes the new baseline, whether or not the previous pair
                 // was counted.
-                linfo = info;
+                lastInfo = info;
                 
             }else if (info.type==BatteryInfo.TYPE_SYSEVENT_BOOT_COMPLETED){
                 
@@ -1206,18 +1207,18 @@ public class BatteryStatUtil
         }
         
         if (lifeCnt > 0) {
-            yes = true;
+            estimated = true;
             device.mStatState = 0;
             device.mStatDuration = sumTime;
             device.mTimelife = timelifeSum/lifeCnt;
-            device.mVoltage = (float) voltage / cnt2;
-            device.mTemperature= temperature / cnt2;
+            device.mVoltage = (float) voltage / readingCount;
+            device.mTemperature= temperature / readingCount;
             device.mStatState= 0;
         }else{
             device.mStatState= -1;
         }
 
-        return yes;
+        return estimated;
     }
     
     /**

@@ -18,7 +18,7 @@ public class NotificationUtil {
 	public static void addNotification(Context context, App leakedApp,
 			int leakedAppCount) {
 
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.ic_dialog_voltage;
@@ -56,7 +56,7 @@ public class NotificationUtil {
 
 		// Because the id is fixed at 1234, each new alert replaces the previous one instead of
 		// stacking.
-		mNotificationManager.notify(1234, notification);
+		notificationManager.notify(1234, notification);
 
 	}
 
