@@ -582,7 +582,7 @@ public class BatteryStatUtil
         // Without radio uptime, 200 kbps is assumed.
         final long mobileBps = radioDataUptimeMs != 0
                 ? mobileData * 8 * 1000 / radioDataUptimeMs
-                : (200000); // 200Kbps default
+                : 200000; // 200Kbps default
 
         // A rate under one byte per second counts as one byte per second, so the cost stays finite.
         final double mobileCostPerByte = MOBILE_POWER / Math.max(mobileBps / 8, 1);
